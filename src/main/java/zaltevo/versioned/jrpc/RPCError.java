@@ -1,0 +1,7 @@
+package zaltevo.versioned.jrpc;
+
+public class RPCError extends Exception {
+  public RPCError(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,30 @@
+package zaltevo.versioned.jrpc;
+
+import java.net.InetAddress;
+
+/**
+ * An RPC message with the address and port that it goes to or came from.
+ */
+public class UDPMessageBundle {
+  private XDRMessageIOV m_Msg;
+  private InetAddress   m_Address;
+  private int           m_Port;
+
+  public UDPMessageBundle(XDRMessageIOV msg, InetAddress address, int port) {
+    m_Msg = msg;
+    m_Address = address;
+    m_Port = port;
+  }
+
+  public InetAddress getAddress() {
+    return m_Address;
+  }
+
+  public XDRMessageIOV getMsg() {
+    return m_Msg;
+  }
+
+  public int getPort() {
+    return m_Port;
+  }
+}
