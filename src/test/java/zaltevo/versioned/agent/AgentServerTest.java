@@ -48,8 +48,8 @@ public class AgentServerTest {
   }
 
   /** Starts the agent and reads its standard output until it runs; returns what it read. */
-  private String startAgent(String... args) throws Exception {
-    m_Agent = Programs.start("", MAIN, args);
+  private String startAgent(String configLines, String... args) throws Exception {
+    m_Agent = Programs.start(configLines, MAIN, args);
     m_Output = new BufferedReader(new InputStreamReader(m_Agent.getInputStream()));
     return Programs.readUntil(m_Output, AgentResource.getString("RUNNING"));
   }
@@ -86,7 +86,7 @@ public class AgentServerTest {
 
   @Test(timeout = 60000)
   public void discoveryOverTCPListsTheControllerOfEachUTMLun() throws Exception {
-    String startup = startAgent();
+    String startup = startAgent("");
     assertTrue(startup, startup.contains("/dev/sdb: " + AgentResource.getString("ACTIVATING")));
     assertTrue(startup, startup.contains("/dev/sdd: " + AgentResource.getString("SKIPPING")));
 
@@ -102,8 +102,22 @@ public class AgentServerTest {
   }
 
   @Test(timeout = 60000)
+  public void answerLongerThanOneUTMBlockComesWhole() throws Exception {
+    String longToken = "a1".repeat(500);
+    startAgent("controller.A=" + longToken);
+    SYMbolClient client = new SYMbolClient();
+    DiscoveryResponse response = new DiscoveryResponse();
+
+    assertTrue(bind(client, bytes(longToken)));
+    client.call(1, new XDRvoid(), response);
+    client.close();
+    assertController(bytes(longToken), response.getControllers()[0]);
+    assertController(CONTROLLER_B, response.getControllers()[1]);
+  }
+
+  @Test(timeout = 60000)
   public void afterABindCallsGoToThatControllerThroughItsUTMLun() throws Exception {
-    startAgent();
+    startAgent("");
     SYMbolClient client = new SYMbolClient();
     DiscoveryResponse response = new DiscoveryResponse();
 
@@ -121,7 +135,7 @@ public class AgentServerTest {
 
   @Test(timeout = 60000)
   public void beforeABindOnlyDiscoveryAndBindAreAnswered() throws Exception {
-    startAgent();
+    startAgent("");
     SYMbolClient client = new SYMbolClient();
 
     assertFalse(bind(client, new byte[] { 1, 2, 3, 4 }));
@@ -132,7 +146,7 @@ public class AgentServerTest {
 
   @Test(timeout = 60000)
   public void discoveryOverUDPSaysAnAgentIsHere() throws Exception {
-    startAgent();
+    startAgent("");
     final Vector replies = new Vector();
     RPCClientBroadcast client = new RPCClientBroadcast(SYMbolClient.SYMBOL_PROG, 1, 2463);
 
@@ -162,7 +176,7 @@ public class AgentServerTest {
 
   @Test(timeout = 60000)
   public void traceWithAClassNamePrintsOnlyThatClassesLines() throws Exception {
-    String startup = startAgent("-d", "AgentServer");
+    String startup = startAgent("", "-d", "AgentServer");
 
     assertTrue(startup, startup.contains("AgentServer: There are 2 UTM device(s)"));
     assertFalse(startup, startup.contains("UTMDevice"));
@@ -170,7 +184,7 @@ public class AgentServerTest {
 
   @Test(timeout = 60000)
   public void aClassNameWithoutTraceTracesNothingAndWarns() throws Exception {
-    String startup = startAgent("AgentServer");
+    String startup = startAgent("", "AgentServer");
 
     assertFalse(startup, startup.contains("AgentServer: There are"));
     Programs.readUntil(new BufferedReader(new InputStreamReader(m_Agent.getErrorStream())),

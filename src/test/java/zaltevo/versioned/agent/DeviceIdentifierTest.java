@@ -23,7 +23,7 @@ public class DeviceIdentifierTest {
     Object[] fields = { device, ARRAY, volume, Integer.toString(lun), wwn, "", "", "" };
 
     for (int i = 0; i < keys.length; i++) {
-      fields[5 + i] = AgentResource.getString(keys[i]);
+      fields[5 + i] = keys[i] == null ? "" : AgentResource.getString(keys[i]);
     }
     return MessageFormat.format(AgentResource.getString("SMDEVICES_OUTPUT"), fields);
   }
@@ -59,6 +59,13 @@ public class DeviceIdentifierTest {
   @Test(timeout = 120000)
   public void withoutTheNativeInquiryListsTheSameDevicesThroughTheUTMLun() throws Exception {
     assertEquals(ARRAY_DEVICES, deviceLines("native.inquiry=false", 0));
+  }
+
+  @Test(timeout = 60000)
+  public void firmwareBefore401HasNoPathOrOwnership() throws Exception {
+    Set<String> lines = deviceLines("firmware=0350", 0);
+
+    assertTrue(lines.toString(), lines.contains(line("/dev/sdd", "Data_1", 0, DATA_WWN, null, "CONTROLLER_A", "UNAVAILABLE")));
   }
 
   @Test(timeout = 60000)
