@@ -25,6 +25,7 @@ public class RPCAcceptedReplyBody implements XDRType, RPCMsgConstants {
     
     
   public RPCAcceptedReplyBody(RPCAcceptedReplyBody body) {
+    status = body.status;
     versions = body.versions;
   }
     

@@ -25,6 +25,7 @@ public class RPCMsgBody implements XDRType, RPCMsgConstants
   
   public RPCMsgBody(RPCMsgBody body)
   {
+    msgType = body.msgType;
     callMsg = body.callMsg;
     replyMsg = body.replyMsg;
   }

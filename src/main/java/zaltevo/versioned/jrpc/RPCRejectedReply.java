@@ -28,6 +28,7 @@ public class RPCRejectedReply implements XDRType, RPCMsgConstants {
   
   public RPCRejectedReply(RPCRejectedReply reply) 
   {
+    status = reply.status;
     versions = reply.versions;
     authStatus = reply.authStatus;
   }

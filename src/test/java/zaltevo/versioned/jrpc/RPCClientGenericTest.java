@@ -109,6 +109,29 @@ public class RPCClientGenericTest implements RPCMsgConstants {
     assertTrue(callError(client).contains("PROC_UNAVAIL"));
   }
 
+  private static byte[] encoded(XDRType type) throws RPCError {
+    XDRMessageIOV msg = new XDRMessageIOV();
+
+    type.xdrEncode(new XDROutputStream(msg));
+    return msg.getBytes();
+  }
+
+  @Test
+  public void copiesEncodeTheArmOfTheirOriginal() throws RPCError {
+    RPCMsgBody body = new RPCMsgBody();
+    RPCRejectedReply rejected = body.getReplyMsg().getRejectedReply();
+    RPCAcceptedReplyBody accepted = body.getReplyMsg().getAcceptedReply();
+
+    body.setMsgType(new RPCMsgType(REPLY));
+    accepted.setStatus(new RPCAcceptedStatus(PROG_MISMATCH));
+    rejected.setStatus(new RPCRejectedStatus(AUTH_ERROR));
+    rejected.setAuthStatus(new RPCAuthStatus(1));
+
+    assertArrayEquals(encoded(body), encoded(new RPCMsgBody(body)));
+    assertArrayEquals(encoded(accepted), encoded(new RPCAcceptedReplyBody(accepted)));
+    assertArrayEquals(encoded(rejected), encoded(new RPCRejectedReply(rejected)));
+  }
+
   @Test
   public void truncatedMessageIsAnError() throws RPCError {
     byte[]        whole     = reply(9, new RPCReplyMsg(), new SAIdentifier(WWN)).getBytes();
