@@ -37,8 +37,8 @@ public class SMagent
 	public static void main(String args[])
 	{
 		// Redirect stdout and stderr to the Windows NT event viewer.
-		System.setOut(new PrintStream(new EventLogOutputStream(WindowsEventLogger.LOG_INFO)));
-		System.setErr(new PrintStream(new EventLogOutputStream(WindowsEventLogger.LOG_ERR)));
+		System.setOut(new PrintStream(new EventLogOutputStream(WindowsEventLogger.LOG_INFO), true));
+		System.setErr(new PrintStream(new EventLogOutputStream(WindowsEventLogger.LOG_ERR), true));
 
 		try
 		{

@@ -26,6 +26,8 @@ public class EventLogOutputStream extends OutputStream
 	public void flush() throws IOException
 	{
 		String	messageText;
+		if (m_BufferPosition == 0)
+			return;
 		messageText = new String(m_WriteBuffer, 0, m_BufferPosition);
 		m_EventLogger.log(messageText, m_LogDestination);
 		m_BufferPosition = 0;

@@ -19,6 +19,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.concurrent.TimeUnit;
 
@@ -51,5 +54,21 @@ public class SMagentTest {
     assertTrue(m_Service.waitFor(20, TimeUnit.SECONDS));
     assertEquals(0, m_Service.exitValue());
     assertThrows(IOException.class, () -> new Socket(InetAddress.getLoopbackAddress(), 2463));
+  }
+
+  @Test(timeout = 60000)
+  public void anErrorThatEndsTheServiceReachesTheEventLog() throws Exception {
+    Path library = Files.createTempDirectory("native");
+
+    library.toFile().deleteOnExit();
+    Files.copy(Paths.get("target/native/libSMEventLog.so"), library.resolve("libSMEventLog.so"));
+    library.resolve("libSMEventLog.so").toFile().deleteOnExit();
+
+    // the event log's library without the device's
+    m_Service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                                   "-Djava.library.path=" + library, "-cp", "target/classes", "stubs.ServiceHost").start();
+    String events = new String(m_Service.getErrorStream().readAllBytes());
+
+    assertTrue(events, events.contains("ERR: java.lang.UnsatisfiedLinkError"));
   }
 }
