@@ -30,6 +30,8 @@ public class SYMbolAgent implements Runnable, RPCMsgConstants {
   private final static int DISCOVERY_PROC = 1;
   private final static int BIND_PROC      = 2;
   private final static int LAST_FRAGMENT  = 0x80000000;
+  // a call goes to the controller with a two-byte length (UTMDevice.WRITE_LENGTH_OFFSET)
+  private final static int MAX_RECORD     = 0xFFFF;
 
   private Socket           m_Socket;
   private AgentServer      m_Server;
@@ -93,6 +95,9 @@ public class SYMbolAgent implements Runnable, RPCMsgConstants {
 
     do {
       header = in.readInt();
+      if ((header & ~LAST_FRAGMENT) > MAX_RECORD - record.getMessageSize()) {
+        throw new IOException("SYMbolAgent: a record longer than " + MAX_RECORD + " bytes");
+      }
       byte[] fragment = new byte[header & ~LAST_FRAGMENT];
       in.readFully(fragment);
       record.addFullBuffer(fragment);

@@ -23,9 +23,11 @@ import zaltevo.versioned.symbol.DiscoveryResponse;
 import zaltevo.versioned.symbol.SAIdentifier;
 
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Vector;
 
 /** The agent, started as the README starts it, on the device stand-in. */
@@ -142,6 +144,17 @@ public class AgentServerTest {
     String error = assertThrows(RPCError.class, () -> client.call(3, new XDRvoid(), new XDRvoid())).getMessage();
     assertTrue(error, error.contains("SYSTEM_ERR"));
     client.close();
+  }
+
+  @Test(timeout = 60000)
+  public void aRecordLongerThanAUTMCallClosesTheConnection() throws Exception {
+    startAgent("");
+    Socket socket = new Socket(InetAddress.getLoopbackAddress(), 2463);
+
+    socket.setSoTimeout(10000);
+    new DataOutputStream(socket.getOutputStream()).writeInt(0x80000000 | 0x10000);
+    assertEquals(-1, socket.getInputStream().read());
+    socket.close();
   }
 
   @Test(timeout = 60000)
