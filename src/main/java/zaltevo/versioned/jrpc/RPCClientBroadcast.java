@@ -91,17 +91,17 @@ public class RPCClientBroadcast extends RPCClientGeneric {
     	bcastOnSock[0] = new BroadcastOnSocket(m_AllChannels[0], proc, args, result, handler);
     	// only one local channel: broadcast on the calling thread
     	bcastOnSock[0].run();
-
-    	if (!m_Exceptions.isEmpty()) 
-    	{
-    		if (m_Exceptions.firstElement() instanceof IOException) {
-    			throw (IOException)(m_Exceptions.firstElement());
-    		}
-    		if (m_Exceptions.firstElement() instanceof RPCError) {
-    			throw (RPCError)(m_Exceptions.firstElement());
-    		}
-    	}	    
     }
+
+    if (!m_Exceptions.isEmpty()) 
+    {
+    	if (m_Exceptions.firstElement() instanceof IOException) {
+    		throw (IOException)(m_Exceptions.firstElement());
+    	}
+    	if (m_Exceptions.firstElement() instanceof RPCError) {
+    		throw (RPCError)(m_Exceptions.firstElement());
+    	}
+    }	    
 }
 
   public void close()
@@ -235,8 +235,11 @@ public class RPCClientBroadcast extends RPCClientGeneric {
           try {
             udpMsg = m_UdpChannel.receiveMsg();
             Trace.printf(4,"Broadcast reply from %o\n",udpMsg.getAddress());
-            processReplyMsg(udpMsg.getMsg(), m_Xid, m_Result);
-            m_Handler.processReply(udpMsg.getAddress(), m_Result);
+            // the threads of every local channel decode into the one result
+            synchronized (m_Result) {
+              processReplyMsg(udpMsg.getMsg(), m_Xid, m_Result);
+              m_Handler.processReply(udpMsg.getAddress(), m_Result);
+            }
           } catch(Exception e) { Trace.printStackTrace(79, e); }
         }
       }
