@@ -99,7 +99,8 @@ public class LoggerResource
 				Trace.println(Trace.ALL_ERRORS, "getResourceBundle: Resource file " + absResourceFile + " was not found");
 
 			dot = absResourceFile.lastIndexOf("_");
-			absResourceFile = absResourceFile.substring(0, dot);
+			if (dot != -1)
+				absResourceFile = absResourceFile.substring(0, dot);
 
 			if ((absResourceFile.compareTo(resourceClass) != 0) && (dot != -1))
 				localeResourceFile = absResourceFile.substring(0, dot);

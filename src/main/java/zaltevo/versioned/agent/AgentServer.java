@@ -299,6 +299,8 @@ public class AgentServer implements Runnable {
 
         if (m_STOP) {
           Trace.println(2, "Service STOPPED by launcher.");
+          client.close();
+          sock.close();
           return;
         }
 

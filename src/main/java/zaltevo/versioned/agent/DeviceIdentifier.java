@@ -95,7 +95,7 @@ public class DeviceIdentifier
 
   private static long bytesToLong(byte [] array, int startPosition)
   {
-    int unsignedInteger = 0;
+    long unsignedInteger = 0;
     if (array.length - startPosition < Long.SIZE/Byte.SIZE)
     {
       throw new RuntimeException("DeviceIdentifier.bytesToLong() called " +
@@ -107,7 +107,7 @@ public class DeviceIdentifier
     for (int i = startPosition + (Long.SIZE/Byte.SIZE) - 1, j = 0 ;
         i >= startPosition ; j+=8, i--)
     {
-      unsignedInteger += (((int)array[i] & 0xFF) << j);
+      unsignedInteger += (((long)array[i] & 0xFF) << j);
     }
     return unsignedInteger;
   }

@@ -299,8 +299,6 @@ public class UTMDevice
 
         m_UTMDeviceName = m_UTMDeviceDescriptor.getUTMDeviceName();
 
-        m_UTMDeviceHandle = (UTMDeviceHandle)m_UTMHashTable.get(m_UTMDeviceName);
-
         open(m_UTMDeviceName);
 
         if (Trace.isTracing(2))
@@ -330,8 +328,6 @@ public class UTMDevice
                                        m_UTMDeviceName);
         }
 
-        m_UTMDeviceHandle = (UTMDeviceHandle)m_UTMHashTable.get(m_UTMDeviceName);
-
         open(m_UTMDeviceName);
     }
 
@@ -359,6 +355,8 @@ public class UTMDevice
         else
         {
             m_Handle = nativeOpen(deviceName);
+
+            m_UTMDeviceHandle = new UTMDeviceHandle(deviceName, m_Handle);
         }
     }
 
@@ -400,10 +398,10 @@ public class UTMDevice
     {
         Trace.println(3, "UTMDevice: Closing handle " + m_Handle);
 
-        m_UTMDeviceHandle = (UTMDeviceHandle)m_UTMHashTable.get(m_UTMDeviceName);
-
         synchronized(m_UTMHashTable)
         {
+            m_UTMDeviceHandle = (UTMDeviceHandle)m_UTMHashTable.get(m_UTMDeviceName);
+
             if (m_UTMDeviceHandle != null)
             {
                 int openCount = m_UTMDeviceHandle.getOpenCount();
@@ -1032,7 +1030,7 @@ public class UTMDevice
      * Loads the SMagent shared library once and creates the table of
      * opened devices.
      */
-    public static void loadAgentLibrary()
+    public static synchronized void loadAgentLibrary()
     {
         if (!m_LoadAgentLibrary)
         {
@@ -1051,7 +1049,7 @@ public class UTMDevice
 
             m_LoadAgentLibrary = false;
         }
-        catch (Exception e)
+        catch (Throwable e)
         {
             Trace.println(2, "Error loading library SMagent. Exception was: " + e.getMessage());
         }
@@ -1103,6 +1101,8 @@ public class UTMDevice
 
         synchronized(m_UTMHashTable)
         {
+            m_UTMDeviceHandle = (UTMDeviceHandle)m_UTMHashTable.get(m_UTMDeviceName);
+
             if (m_UTMDeviceHandle != null)
             {
                 if (Trace.isTracing(3))
