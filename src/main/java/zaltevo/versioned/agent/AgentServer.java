@@ -46,20 +46,19 @@ public class AgentServer implements Runnable {
     appendMessage(STDOUT, AgentResource.getString("COPYRIGHT"));
 
     if (args != null) {
-      // trace component ids: 2 = basic, 3 = detail, 49 = framework messages
       for (int i=0;i<args.length ; i++) {
         if (args[i].equals("-t") || args[i].equals("+t")) {
           compAry = new int[1];
-          compAry[0] = 2;
+          compAry[0] = Trace.AGENT;
         } else if (args[i].equals("-d") || args[i].equals("+d")) {
           compAry = new int[2];
-          compAry[0] = 2;
-          compAry[1] = 3;
+          compAry[0] = Trace.AGENT;
+          compAry[1] = Trace.AGENT_DETAIL;
         } else if (args[i].equals("-f") || args[i].equals("+f")) {
           compAry = new int[3];
-          compAry[0] = 2;
-          compAry[1] = 3;
-          compAry[2] = 49;
+          compAry[0] = Trace.AGENT;
+          compAry[1] = Trace.AGENT_DETAIL;
+          compAry[2] = Trace.AGENT_FULL_DETAIL;
         } else {
           tag = args[i]; 
         }
@@ -124,13 +123,13 @@ public class AgentServer implements Runnable {
     try {
       utm = UTMDevice.getAllUTMDevices();
     } catch (IOException e) {
-      Trace.printStackTrace(2,e);
+      Trace.printStackTrace(Trace.AGENT,e);
       appendMessage( STDERR, AgentResource.getString("IOEXCEPTION_FROM_GETALLDEVICES") + e.getMessage() );
       outputAllMessages();
       System.exit(-3);
     }
 
-    Trace.println(2,"AgentServer: There are "+utm.length+" UTM device(s)");
+    Trace.println(Trace.AGENT,"AgentServer: There are "+utm.length+" UTM device(s)");
 
     Vector vController = new Vector();
     m_Map = new Vector();
@@ -144,12 +143,12 @@ public class AgentServer implements Runnable {
         client.call(1, new XDRvoid(), current);      
       } catch (IOException e) {
         if (client != null) { client.close(); }
-        Trace.printStackTrace(2,e);
+        Trace.printStackTrace(Trace.AGENT,e);
         appendMessage( STDERR, AgentResource.getString("IOEXCEPTION_ON_RPCCLIENTUTM") + i + ", " + e.getMessage());
         continue;
       } catch (RPCError e) {
         if (client != null) { client.close(); }
-        Trace.printStackTrace(2,e);
+        Trace.printStackTrace(Trace.AGENT,e);
         appendMessage( STDERR, AgentResource.getString("RPCERROR_ON_RPCCLIENTUTM") + i + ", " + e.getMessage());
         continue;
       }
@@ -157,7 +156,7 @@ public class AgentServer implements Runnable {
 
       AccessibleController[] result = current.getControllers();
       if (result == null || (result != null && result.length==0) ) {
-        Trace.println(2,"AgentServer: discoveryResponse.getControllers() for UTM device "+i+" returned no controllers");
+        Trace.println(Trace.AGENT,"AgentServer: discoveryResponse.getControllers() for UTM device "+i+" returned no controllers");
         appendMessage(STDERR, AgentResource.getString("NO_CONTROLLERS_FOUND_FOR_UTMDEVICE")+i);
         continue;
       }
@@ -167,7 +166,7 @@ public class AgentServer implements Runnable {
       m_Map.addElement( new ControllerDeviceMap(result[0].getThisController(), result[0].getSaId(), utm[i]) );
     }
 
-    Trace.println(2,"AgentServer: There are "+vController.size()+" accessibleController objects");
+    Trace.println(Trace.AGENT,"AgentServer: There are "+vController.size()+" accessibleController objects");
 
     allControllers = new AccessibleController[vController.size()];
     vController.copyInto(allControllers);
@@ -232,7 +231,7 @@ public class AgentServer implements Runnable {
     UTMDeviceDescriptor[] result = new UTMDeviceDescriptor[vResult.size()];
     vResult.copyInto(result);
 
-    Trace.println(2,"AgentServer: Found "+result.length+" UTMDeviceDescriptor(s) for specified controller");
+    Trace.println(Trace.AGENT,"AgentServer: Found "+result.length+" UTMDeviceDescriptor(s) for specified controller");
 
     return result;
   }
@@ -272,7 +271,7 @@ public class AgentServer implements Runnable {
       // SYMbol server port
       sock = new ServerSocket(2463);
     } catch (IOException e) {
-      Trace.printStackTrace( 2,e);
+      Trace.printStackTrace( Trace.AGENT,e);
       appendMessage( STDERR, AgentResource.getString("UNABLE_TO_REGISTER_SYMBOL_PORT") );
       outputAllMessages();
       System.exit(-4);
@@ -282,10 +281,10 @@ public class AgentServer implements Runnable {
       new DiscoveryServer();
     } catch (IOException e) {
       appendMessage( STDERR, AgentResource.getString("IOEXCEPTION_FROM_DISCOVERYSERVER") );
-      Trace.println(2,"IOException in DiscoveryServer");
+      Trace.println(Trace.AGENT,"IOException in DiscoveryServer");
     } catch (RPCError e) {
       appendMessage( STDERR, AgentResource.getString("RPCERROR_FROM_DISCOVERYSERVER") );
-      Trace.println(2,"RPCError in DiscoveryServer");
+      Trace.println(Trace.AGENT,"RPCError in DiscoveryServer");
     }
   
     outputAllMessages();
@@ -293,12 +292,12 @@ public class AgentServer implements Runnable {
   
     while (true) {
       try {
-        Trace.println(2,"AgentServer waiting for client to connect");
+        Trace.println(Trace.AGENT,"AgentServer waiting for client to connect");
         client = sock.accept();
-        Trace.println(2,"AgentServer accepted connection from "+client.getInetAddress());
+        Trace.println(Trace.AGENT,"AgentServer accepted connection from "+client.getInetAddress());
 
         if (m_STOP) {
-          Trace.println(2, "Service STOPPED by launcher.");
+          Trace.println(Trace.AGENT, "Service STOPPED by launcher.");
           client.close();
           sock.close();
           return;

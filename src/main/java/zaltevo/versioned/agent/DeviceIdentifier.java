@@ -176,10 +176,10 @@ public class DeviceIdentifier
         UTMDevice.intTo4Bytes (lun, mtuHeaderBytes, 164);
 
         // Write the data to the write token
-        Trace.startGroup (3);
-        Trace.printf (3,"UTMDevice: Issuing the write command to token 0x%x", new Integer(TOKEN));
-        Trace.printBuffer (3,"", mtuHeaderBytes);
-        Trace.endGroup (3);
+        Trace.startGroup (Trace.AGENT_DETAIL);
+        Trace.printf (Trace.AGENT_DETAIL,"UTMDevice: Issuing the write command to token 0x%x", new Integer(TOKEN));
+        Trace.printBuffer (Trace.AGENT_DETAIL,"", mtuHeaderBytes);
+        Trace.endGroup (Trace.AGENT_DETAIL);
         myUTMDevice.write (TOKEN,
                            mtuHeaderBytes,
                            1);
@@ -218,10 +218,10 @@ public class DeviceIdentifier
           throw new IOException ( "DeviceIdentifier scsiStatus and UTMStatus is "
                                      +scsiStatus + UTMStatus);
         }
-        Trace.startGroup (3);
-        Trace.printf (3,"UTMDevice: Issued the read command to token 0x%x", new Integer(TOKEN));
-        Trace.printBuffer (3,"", mtuUTMReturnMessage);
-        Trace.endGroup (3);
+        Trace.startGroup (Trace.AGENT_DETAIL);
+        Trace.printf (Trace.AGENT_DETAIL,"UTMDevice: Issued the read command to token 0x%x", new Integer(TOKEN));
+        Trace.printBuffer (Trace.AGENT_DETAIL,"", mtuUTMReturnMessage);
+        Trace.endGroup (Trace.AGENT_DETAIL);
 
         // Prepare the return value
         for (int i = 0 ; i < inquiryData.length ; i++)
@@ -274,20 +274,20 @@ public class DeviceIdentifier
         }
         catch (java.io.IOException e)
         {
-          Trace.println (2, "IOException occurred when getting array of "+
+          Trace.println (Trace.AGENT, "IOException occurred when getting array of "+
                          "device names for all potential devices");
-          Trace.printStackTrace (3, e);
+          Trace.printStackTrace (Trace.AGENT_DETAIL, e);
           AgentServer.outputAllMessages();
           System.exit (1);
         }
 
-        Trace.println (2, "DeviceIdentifier: " + "There are "
+        Trace.println (Trace.AGENT, "DeviceIdentifier: " + "There are "
                                    +deviceArray.length+" device candidates");
-        Trace.println (2, "DeviceIdentifier: The SMdevices candidates are: ");
-        Trace.println (2, "DeviceIdentifier:");
+        Trace.println (Trace.AGENT, "DeviceIdentifier: The SMdevices candidates are: ");
+        Trace.println (Trace.AGENT, "DeviceIdentifier:");
         for (int index = 0;  index < deviceArray.length;  index++)
         {
-          Trace.println (2, "DeviceIdentifier:                               "
+          Trace.println (Trace.AGENT, "DeviceIdentifier:                               "
                                      +deviceArray[index]);
         }
 
@@ -301,16 +301,16 @@ public class DeviceIdentifier
 
                 // Attempt to open the device candidate
                 // -- Open for Read/Write
-                Trace.println (2, "DeviceIdentifier:");
-                Trace.println (2, "DeviceIdentifier: Trying to open device "
+                Trace.println (Trace.AGENT, "DeviceIdentifier:");
+                Trace.println (Trace.AGENT, "DeviceIdentifier: Trying to open device "
                                            +deviceName);
                 myUTMDevice = new UTMDevice (deviceName, openForReadWrite) ;
             }
             catch (IOException e)
             {
-                Trace.println (2, "DeviceIdentifier: -- Caught an IOException on device " +
+                Trace.println (Trace.AGENT, "DeviceIdentifier: -- Caught an IOException on device " +
                                               deviceName);
-                Trace.printStackTrace (3, e);
+                Trace.printStackTrace (Trace.AGENT_DETAIL, e);
                 continue;
             }
 
@@ -322,22 +322,22 @@ public class DeviceIdentifier
             privCDB[4] = (byte) STD_INQUIRY_LENGTH;
             try
             {
-                Trace.println (2, "DeviceIdentifier: -- Determining method of "+
+                Trace.println (Trace.AGENT, "DeviceIdentifier: -- Determining method of "+
                                            "obtaining Inquiry data");
-                Trace.println (2, "DeviceIdentifier: " +"-- Performing Standard "+
+                Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing Standard "+
                                "Inquiry thru the native code - " + deviceName);
                 myUTMDevice.doSCSIInquiry (privCDB, inquiryData, possibleVolOwner) ;
-                Trace.println (3, "DeviceIdentifier: ");
-                Trace.println (3, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
-                Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-                Trace.println (3, "DeviceIdentifier: ");
+                Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+                Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
+                Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+                Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
             }
             catch (IOException e)
             {
-                Trace.println (2, "DeviceIdentifier: -- Caught an IOException on device " +
+                Trace.println (Trace.AGENT, "DeviceIdentifier: -- Caught an IOException on device " +
                                            deviceName);
-                Trace.printStackTrace (3, e);
-                Trace.println (2, "DeviceIdentifier: -- Closing device "+deviceName);
+                Trace.printStackTrace (Trace.AGENT_DETAIL, e);
+                Trace.println (Trace.AGENT, "DeviceIdentifier: -- Closing device "+deviceName);
                 myUTMDevice.close();
                 continue;
             }
@@ -350,13 +350,13 @@ public class DeviceIdentifier
             boolean validDevice;
             if (useStandardInquiryThruNative == 0)
             {
-               Trace.println (2, "DeviceIdentifier: -- ALL INQUIRIES"+
+               Trace.println (Trace.AGENT, "DeviceIdentifier: -- ALL INQUIRIES"+
                               " WILL BE PERFORMED THRU THE UTM LUN" );
                validDevice = performInquiryThruUTM (myUTMDevice, deviceName);
             }
             else
             {
-               Trace.println (2, "DeviceIdentifier: -- ALL INQUIRIES"+
+               Trace.println (Trace.AGENT, "DeviceIdentifier: -- ALL INQUIRIES"+
                               " WILL BE PERFORMED THRU THE NATIVE CODE " );
                validDevice = performNativeInquiry (myUTMDevice, deviceName);
             }
@@ -366,13 +366,13 @@ public class DeviceIdentifier
 
         if (deviceFound == 0)
         {
-         Trace.println (2, "DeviceIdentifier: -- No valid devices found! -"+
+         Trace.println (Trace.AGENT, "DeviceIdentifier: -- No valid devices found! -"+
                         " Exiting w/ status of 1");
          AgentServer.displayMessage ( 0, AgentResource.getString("NO_DEVICES_FOUND"));
          System.exit(1);
         }
         AgentServer.outputAllMessages();
-        Trace.println (2, "DeviceIdentifier: -- SMdevices has completed"+
+        Trace.println (Trace.AGENT, "DeviceIdentifier: -- SMdevices has completed"+
                          " - Exiting!");
         System.exit(0);
     }
@@ -411,13 +411,13 @@ public class DeviceIdentifier
            if (debugFlag)
            {
               enableDebugComponents = new int [2];
-              enableDebugComponents[1] = 3;
+              enableDebugComponents[1] = Trace.AGENT_DETAIL;
            }
            else
            {
               enableDebugComponents = new int [1];
            }
-           enableDebugComponents[0] = 2;
+           enableDebugComponents[0] = Trace.AGENT;
            try
            {
              m_Trace.enableComponents (enableDebugComponents, classNames);
@@ -450,17 +450,17 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
     {
       if (! UTMDevice.isUTMDevice (deviceName, utmInquiryData))
       {
-        Trace.println (2, "DeviceIdentifier: -- Not a UTM device - " + deviceName);
-        Trace.println (2, "DeviceIdentifier: -- Closing device " + deviceName);
+        Trace.println (Trace.AGENT, "DeviceIdentifier: -- Not a UTM device - " + deviceName);
+        Trace.println (Trace.AGENT, "DeviceIdentifier: -- Closing device " + deviceName);
         myUTMDevice.close();
         return false;
       }
     }
     catch (IOException e)
     {
-      Trace.println (2, "DeviceIdentifier: -- Cannot determine if LUN is UTM (IOException) - " + deviceName);
-      Trace.printStackTrace (3, e);
-      Trace.println (2, "DeviceIdentifier: -- Closing device " + deviceName);
+      Trace.println (Trace.AGENT, "DeviceIdentifier: -- Cannot determine if LUN is UTM (IOException) - " + deviceName);
+      Trace.printStackTrace (Trace.AGENT_DETAIL, e);
+      Trace.println (Trace.AGENT, "DeviceIdentifier: -- Closing device " + deviceName);
       myUTMDevice.close();
       return false;
     }
@@ -485,16 +485,16 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         privCDB[0] = (byte) STD_INQUIRY;
         privCDB[4] = (byte) STD_INQUIRY_LENGTH;
 
-        Trace.println (2, "DeviceIdentifier: " +"-- Performing "+
+        Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing "+
                        "Standard Inquiry thru UTM LUN - " + deviceName);
         getInquiryDataThruUTM (deviceName, privCDB, inquiryData, myUTMDevice, possibleVolOwner) ;
-        Trace.println (3, "DeviceIdentifier: ");
-        Trace.println (3, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
-        Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-        Trace.println (3, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
+        Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
         if ( inquiryData [OWNEDLUN_OFFSET] != 0)
         {
-          Trace.println (2, "DeviceIdentifier: -- Do not own this LUN - " + deviceName);
+          Trace.println (Trace.AGENT, "DeviceIdentifier: -- Do not own this LUN - " + deviceName);
           continue;
         }
         String productid = new String (inquiryData, PRODUCTID_OFFSET, PRODUCTID_LENGTH);
@@ -508,19 +508,19 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         privCDB[2] = (byte) HW_VERSION_VPD_PAGE;
         privCDB[4] = (byte) length;
 
-        Trace.println (2, "DeviceIdentifier: " +"-- Performing HW VPD "+
+        Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing HW VPD "+
                      "Inquiry thru UTM LUN - " + deviceName);
         getInquiryDataThruUTM (deviceName, privCDB, inquiryData, myUTMDevice, possibleVolOwner) ;
-        Trace.println (3, "DeviceIdentifier: ");
-        Trace.println (3, "DeviceIdentifier: -- The HW VPD Inquiry buffer is: ");
-        Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-        Trace.println (3, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The HW VPD Inquiry buffer is: ");
+        Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
         // First 4 Bytes can be anything - Next must be hwr4
         String str = (new String (inquiryData, STAMP_OFFSET, STAMP_LENGTH));
         if ( ! str.equals (S4HWSTAMP))
         {
-          Trace.println (2, "DeviceIdentifier: -- Could not find the HW VPD Identifier!");
+          Trace.println (Trace.AGENT, "DeviceIdentifier: -- Could not find the HW VPD Identifier!");
           continue;
         }
 
@@ -531,18 +531,18 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         privCDB[2] = (byte) FW_VERSION_VPD_PAGE;
         privCDB[4] = (byte) length;
 
-        Trace.println (2, "DeviceIdentifier: " +"-- Performing FW VPD "+
+        Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing FW VPD "+
                  "Inquiry thru UTM LUN - " + deviceName);
         getInquiryDataThruUTM (deviceName, privCDB, inquiryData, myUTMDevice, possibleVolOwner) ;
-        Trace.println (3, "DeviceIdentifier: ");
-        Trace.println (3, "DeviceIdentifier: -- The FW VPD Inquiry buffer is: ");
-        Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-        Trace.println (3, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The FW VPD Inquiry buffer is: ");
+        Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
         str = (new String (inquiryData, STAMP_OFFSET, STAMP_LENGTH));
         if ( ! str.equals (S4FWSTAMP) )
         {
-          Trace.println (2, "DeviceIdentifier: -- Could not find the FW VPD Identifier!");
+          Trace.println (Trace.AGENT, "DeviceIdentifier: -- Could not find the FW VPD Identifier!");
           continue;
         }
 
@@ -553,19 +553,19 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         privCDB[2] = (byte) SW_VERSION_VPD_PAGE;
         privCDB[4] = (byte) length;
 
-        Trace.println (2, "DeviceIdentifier: " +"-- Performing SW VPD "+
+        Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing SW VPD "+
                  "Inquiry thru UTM LUN - " + deviceName);
         getInquiryDataThruUTM (deviceName, privCDB, inquiryData, myUTMDevice, possibleVolOwner) ;
         String buildStr = ( new String (inquiryData, STAMP_OFFSET, STAMP_LENGTH));
 
-        Trace.println (3, "DeviceIdentifier: ");
-        Trace.println (3, "DeviceIdentifier: -- The SW VPD Inquiry buffer is: ");
-        Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-        Trace.println (3, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The SW VPD Inquiry buffer is: ");
+        Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
         if ( ! buildStr.equals (S4SWSTAMP) )
         {
-          Trace.println (2, "DeviceIdentifier: -- Could not find the SW VPD Identifier!");
+          Trace.println (Trace.AGENT, "DeviceIdentifier: -- Could not find the SW VPD Identifier!");
           continue;
         }
 
@@ -573,8 +573,8 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         // code.  VAC_VPD is only requested when the revision level is 401 or greater.
         if(revLevel.compareTo(MOJAVE_REV_LEVEL) >= 0)
         {
-          Trace.println (2, "DeviceIdentifier: -- Controller has POST Mojave firmware ");
-          Trace.println (2, "DeviceIdentifier:");
+          Trace.println (Trace.AGENT, "DeviceIdentifier: -- Controller has POST Mojave firmware ");
+          Trace.println (Trace.AGENT, "DeviceIdentifier:");
 
           privCDB = new byte [6] ;  length = VAC_VPD_PAGE_LENGTH;
           inquiryData = new byte [VAC_VPD_PAGE_LENGTH] ;
@@ -583,20 +583,20 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
           privCDB[2] = (byte) VAC_VPD_PAGE;
           privCDB[4] = (byte) length;
 
-          Trace.println (2, "DeviceIdentifier: " +"-- Performing vacc VPD "+
+          Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing vacc VPD "+
                          "Inquiry thru UTM LUN - " + deviceName);
           getInquiryDataThruUTM (deviceName, privCDB, inquiryData, myUTMDevice, possibleVolOwner) ;
 
-          Trace.println (3, "DeviceIdentifier: ");
-          Trace.println (3, "DeviceIdentifier: -- The vacc VPD Inquiry buffer is: ");
-          Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-          Trace.println (3, "DeviceIdentifier: ");
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The vacc VPD Inquiry buffer is: ");
+          Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
           str = ( new String (inquiryData, STAMP_OFFSET, VAC_STAMP_LENGTH ));
 
           if ( ! str.equals (VACCSTAMP) )
           {
-            Trace.println (2, "DeviceIdentifier: -- Could not find the vacc VPD Identifier!");
+            Trace.println (Trace.AGENT, "DeviceIdentifier: -- Could not find the vacc VPD Identifier!");
             ownership = OWNER_UNKNOWN;
             preferredPathPriority = (byte) UNKNOWN_PATH;
           }
@@ -616,8 +616,8 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         }
         else
         {
-          Trace.println (2, "DeviceIdentifier: -- Controller has PRE Mojave firmware ");
-          Trace.println (2, "DeviceIdentifier:");
+          Trace.println (Trace.AGENT, "DeviceIdentifier: -- Controller has PRE Mojave firmware ");
+          Trace.println (Trace.AGENT, "DeviceIdentifier:");
           ownership = OWNER_UNKNOWN;
           preferredPathPriority = (byte) UNKNOWN_PATH;
         }
@@ -631,13 +631,13 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         privCDB[2] = (byte) EXTENDED_ID_PAGE;
         privCDB[4] = (byte) length;
 
-        Trace.println (2, "DeviceIdentifier: " +"-- Performing edid VPD "+
+        Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing edid VPD "+
                        "Inquiry thru UTM LUN - " + deviceName);
         getInquiryDataThruUTM (deviceName, privCDB, inquiryData, myUTMDevice, possibleVolOwner) ;
-        Trace.println (3, "DeviceIdentifier: ");
-        Trace.println (3, "DeviceIdentifier: -- The edid VPD Inquiry buffer is: ");
-        Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-        Trace.println (3, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The edid VPD Inquiry buffer is: ");
+        Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+        Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
         // Unicode SAUSR label offset is 107 with the length at 106
         byte SAUSRLEN = (byte) inquiryData [SAUSRLABELLENGTH_OFFSET];
@@ -681,7 +681,7 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         }
         if (wwnFound == 0)
         {
-          Trace.println (2, "DeviceIdentifier: " +
+          Trace.println (Trace.AGENT, "DeviceIdentifier: " +
                             "-- The LUN DOES NOT have a valid WWN (all null or spaces)");
           continue;
         }
@@ -699,13 +699,13 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
           privCDB[1] = (byte) EVPD_ON;
           privCDB[2] = (byte) SBS_VPD_PAGE;
           privCDB[4] = (byte) length;
-          Trace.println (2, "DeviceIdentifier: " +"-- Performing subs"+
+          Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing subs"+
                          " VPD Inquiry thru UTM LUN - " + deviceName);
           getInquiryDataThruUTM (deviceName, privCDB, inquiryData, myUTMDevice, possibleVolOwner) ;
-          Trace.println (3, "DeviceIdentifier: ");
-          Trace.println (3, "DeviceIdentifier: -- The subs VPD Inquiry buffer is: ");
-          Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-          Trace.println (3, "DeviceIdentifier: ");
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The subs VPD Inquiry buffer is: ");
+          Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
           slot = ((byte)inquiryData [29]);
           slotRead = 1;
@@ -713,9 +713,9 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
       }
       catch (IOException e)
       {
-        Trace.println (2, "DeviceIdentifier: -- Caught an IOException on device " +
+        Trace.println (Trace.AGENT, "DeviceIdentifier: -- Caught an IOException on device " +
                                       deviceName);
-        Trace.printStackTrace (3, e);
+        Trace.printStackTrace (Trace.AGENT_DETAIL, e);
         continue;
       }
 
@@ -775,7 +775,7 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
       }
     } // end for on possible VOLUNITS
 
-    Trace.println (2, "DeviceIdentifier: " +"Closing UTM device "+deviceName);
+    Trace.println (Trace.AGENT, "DeviceIdentifier: " +"Closing UTM device "+deviceName);
     myUTMDevice.close();
     return true;
 }
@@ -808,18 +808,18 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
    privCDB[0] = (byte) STD_INQUIRY;
    privCDB[4] = (byte) STD_INQUIRY_LENGTH;
 
-   Trace.println (2, "DeviceIdentifier: " +"-- Performing Standard "+
+   Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing Standard "+
                   "Inquiry thru the native code - " + deviceName);
    myUTMDevice.doSCSIInquiry (privCDB, inquiryData, possibleVolOwner) ;
-   Trace.println (3, "DeviceIdentifier: ");
-   Trace.println (3, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
-   Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-   Trace.println (3, "DeviceIdentifier: ");
+   Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+   Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The Standard Inquiry buffer is: ");
+   Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+   Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
    String productid = new String (inquiryData, PRODUCTID_OFFSET, PRODUCTID_LENGTH);
    String revLevel = new String (inquiryData, PRODUCT_REV_LEVEL_OFFSET + 1, PRODUCT_REV_LEVEL_LENGTH - 1);
 
    // GET THE HW lun
-   Trace.println (2, "DeviceIdentifier: " +"-- Performing HW VPD "+
+   Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing HW VPD "+
                   "Inquiry thru the native code - " + deviceName);
 
    // -- Setup the cdb for HW VPD INQUIRY --
@@ -833,10 +833,10 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
    // Perform inquiry for HW Version
    myUTMDevice.doSCSIInquiry (privCDB, inquiryData, possibleVolOwner) ;
 
-   Trace.println (3, "DeviceIdentifier: ");
-   Trace.println (3, "DeviceIdentifier: -- The HW VPD Inquiry buffer is: ");
-   Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-   Trace.println (3, "DeviceIdentifier: ");
+   Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+   Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The HW VPD Inquiry buffer is: ");
+   Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+   Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
    // First 4 Bytes can be anything - Next must be hwr4
    String str = (new String (inquiryData, STAMP_OFFSET, STAMP_LENGTH));
@@ -851,14 +851,14 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
      privCDB[2] = (byte) FW_VERSION_VPD_PAGE;
      privCDB[4] = (byte) length;
 
-     Trace.println (2, "DeviceIdentifier: " +"-- Performing FW VPD "+
+     Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing FW VPD "+
                   "Inquiry thru the native code - " + deviceName);
      myUTMDevice.doSCSIInquiry (privCDB, inquiryData, possibleVolOwner) ;
 
-     Trace.println (3, "DeviceIdentifier: ");
-     Trace.println (3, "DeviceIdentifier: -- The FW VPD Inquiry buffer is: ");
-     Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-     Trace.println (3, "DeviceIdentifier: ");
+     Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+     Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The FW VPD Inquiry buffer is: ");
+     Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+     Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
      str = ( new String (inquiryData, STAMP_OFFSET, STAMP_LENGTH));
      if ( str.equals (S4FWSTAMP) )
@@ -870,14 +870,14 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
        privCDB[2] = (byte) SW_VERSION_VPD_PAGE;
        privCDB[4] = (byte) length;
 
-       Trace.println (2, "DeviceIdentifier: " +"-- Performing SW VPD "+
+       Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing SW VPD "+
                   "Inquiry thru the native code - " + deviceName);
        myUTMDevice.doSCSIInquiry (privCDB, inquiryData, possibleVolOwner) ;
        final String buildStr = ( new String (inquiryData, STAMP_OFFSET, STAMP_LENGTH));
-       Trace.println (3, "DeviceIdentifier: ");
-       Trace.println (3, "DeviceIdentifier: -- The SW VPD Inquiry buffer is: ");
-       Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-       Trace.println (3, "DeviceIdentifier: ");
+       Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+       Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The SW VPD Inquiry buffer is: ");
+       Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+       Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
        if ( buildStr.equals (S4SWSTAMP) )
        {
@@ -893,17 +893,17 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
 
          if(revLevel.compareTo(MOJAVE_REV_LEVEL) >= 0)
          {
-           Trace.println (2, "DeviceIdentifier: -- Controller has POST Mojave firmware ");
-           Trace.println (2, "DeviceIdentifier:");
+           Trace.println (Trace.AGENT, "DeviceIdentifier: -- Controller has POST Mojave firmware ");
+           Trace.println (Trace.AGENT, "DeviceIdentifier:");
 
-           Trace.println (2, "DeviceIdentifier: " +"-- Performing vacc VPD "+
+           Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing vacc VPD "+
                   "Inquiry thru the native code - " + deviceName);
            myUTMDevice.doSCSIInquiry (privCDB, inquiryData, possibleVolOwner) ;
 
-           Trace.println (3, "DeviceIdentifier: ");
-           Trace.println (3, "DeviceIdentifier: -- The vacc VPD Inquiry buffer is: ");
-           Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-           Trace.println (3, "DeviceIdentifier: ");
+           Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+           Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The vacc VPD Inquiry buffer is: ");
+           Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+           Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
            str = ( new String (inquiryData, STAMP_OFFSET, VAC_STAMP_LENGTH ));
 
@@ -924,15 +924,15 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
            }
            else
            {
-               Trace.println (2, "DeviceIdentifier: -- Could not find the vacc VPD Identifier!");
+               Trace.println (Trace.AGENT, "DeviceIdentifier: -- Could not find the vacc VPD Identifier!");
                ownership = OWNER_UNKNOWN;
                preferredPathPriority = (byte) UNKNOWN_PATH;
            }
          } // end if ( POST Mojave firmware )
          else
          {
-            Trace.println (2, "DeviceIdentifier: -- Controller has PRE Mojave firmware ");
-            Trace.println (2, "DeviceIdentifier:");
+            Trace.println (Trace.AGENT, "DeviceIdentifier: -- Controller has PRE Mojave firmware ");
+            Trace.println (Trace.AGENT, "DeviceIdentifier:");
             ownership = OWNER_UNKNOWN;
             preferredPathPriority = (byte) UNKNOWN_PATH;
          }
@@ -946,14 +946,14 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
             privCDB[2] = (byte) EXTENDED_ID_PAGE;
             privCDB[4] = (byte) length;
 
-            Trace.println (2, "DeviceIdentifier: " +"-- Performing edid VPD "+
+            Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing edid VPD "+
                   "Inquiry thru the native code - " + deviceName);
             myUTMDevice.doSCSIInquiry (privCDB, inquiryData, possibleVolOwner) ;
 
-            Trace.println (3, "DeviceIdentifier: ");
-            Trace.println (3, "DeviceIdentifier: -- The edid VPD Inquiry buffer is: ");
-            Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-            Trace.println (3, "DeviceIdentifier: ");
+            Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+            Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The edid VPD Inquiry buffer is: ");
+            Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+            Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
             // Unicode SAUSR label offset is 107 with the length at 106
             byte SAUSRLEN = (byte) inquiryData [SAUSRLABELLENGTH_OFFSET];
@@ -998,9 +998,9 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
               }
         if (wwnFound == 0)
         {
-          Trace.println (2, "DeviceIdentifier: " +
+          Trace.println (Trace.AGENT, "DeviceIdentifier: " +
                                      "-- The LUN DOES NOT have a valid WWN (all null or spaces)");
-          Trace.println (3, "DeviceIdentifier: "+"Closing device "+deviceName);
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: "+"Closing device "+deviceName);
           myUTMDevice.close();
           return false;
         }
@@ -1013,47 +1013,47 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
           privCDB[1] = (byte) EVPD_ON;
           privCDB[2] = (byte) SBS_VPD_PAGE;
           privCDB[4] = (byte) length;
-           Trace.println (2, "DeviceIdentifier: " +"-- Performing subs "+
+           Trace.println (Trace.AGENT, "DeviceIdentifier: " +"-- Performing subs "+
                   "VPD Inquiry thru the native code - " + deviceName);
           myUTMDevice.doSCSIInquiry (privCDB, inquiryData, possibleVolOwner) ;
-          Trace.println (3, "DeviceIdentifier: ");
-          Trace.println (3, "DeviceIdentifier: -- The subs VPD Inquiry buffer is: ");
-          Trace.printBuffer (3, "DeviceIdentifier: ", inquiryData);
-          Trace.println (3, "DeviceIdentifier: ");
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- The subs VPD Inquiry buffer is: ");
+          Trace.printBuffer (Trace.AGENT_DETAIL, "DeviceIdentifier: ", inquiryData);
+          Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
           slot = ((byte)inquiryData [29]);
 
        }
        else
        {
-         Trace.println (2, "DeviceIdentifier: -- Could not find the SW VPD Identifier!");
-         Trace.println (2, "DeviceIdentifier: -- Closing device "+deviceName);
+         Trace.println (Trace.AGENT, "DeviceIdentifier: -- Could not find the SW VPD Identifier!");
+         Trace.println (Trace.AGENT, "DeviceIdentifier: -- Closing device "+deviceName);
          myUTMDevice.close();
          return false;
       }
     }
     else
     {
-  Trace.println (2, "DeviceIdentifier: -- Could not find the FW VPD Identifier!");
-  Trace.println (2, "DeviceIdentifier: -- Closing device "+deviceName);
+  Trace.println (Trace.AGENT, "DeviceIdentifier: -- Could not find the FW VPD Identifier!");
+  Trace.println (Trace.AGENT, "DeviceIdentifier: -- Closing device "+deviceName);
   myUTMDevice.close();
   return false;
     }
    }
    else
    {
- Trace.println (2, "DeviceIdentifier: -- Could not find the HW VPD Identifier!");
- Trace.println (2, "DeviceIdentifier: -- Closing device "+deviceName);
+ Trace.println (Trace.AGENT, "DeviceIdentifier: -- Could not find the HW VPD Identifier!");
+ Trace.println (Trace.AGENT, "DeviceIdentifier: -- Closing device "+deviceName);
  myUTMDevice.close();
  return false;
    }
  } // end try
  catch (IOException e)
  {
-      Trace.println (3, "DeviceIdentifier: -- Caught an IOException on device " +
+      Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: -- Caught an IOException on device " +
                         deviceName);
-      Trace.printStackTrace (3, e);
-      Trace.println (2, "DeviceIdentifier: -- Closing device "+deviceName);
+      Trace.printStackTrace (Trace.AGENT_DETAIL, e);
+      Trace.println (Trace.AGENT, "DeviceIdentifier: -- Closing device "+deviceName);
       myUTMDevice.close();
       return false;
  }
@@ -1110,7 +1110,7 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
       AgentServer.displayMessage ( 0, MessageFormat.format (outputFormat , args) );
 
 
-      Trace.println (2, "DeviceIdentifier: " +"Closing device "+deviceName);
+      Trace.println (Trace.AGENT, "DeviceIdentifier: " +"Closing device "+deviceName);
       myUTMDevice.close();
       return true;
 }

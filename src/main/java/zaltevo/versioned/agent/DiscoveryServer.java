@@ -53,14 +53,14 @@ public class DiscoveryServer implements Runnable, RPCMsgConstants {
 
         if (body.getMsgType().getValue() == CALL && body.getCallMsg().getProg() == SYMBOL_PROG &&
             body.getCallMsg().getProc() == DISCOVERY_PROC) {
-          Trace.println(2, "DiscoveryServer: discovery call from " + request.getAddress());
+          Trace.println(Trace.AGENT, "DiscoveryServer: discovery call from " + request.getAddress());
 
           XDRMessageIOV reply = SYMbolAgent.buildReplyMsg(xid, SUCCESS);
           reply.addFullBuffer(m_Response);
           m_Channel.sendMsg(new UDPMessageBundle(reply, request.getAddress(), request.getPort()));
         }
       } catch (Exception e) {
-        Trace.printStackTrace(2, e);
+        Trace.printStackTrace(Trace.AGENT, e);
       }
     }
   }

@@ -73,9 +73,9 @@ public class SYMbolAgent implements Runnable, RPCMsgConstants {
         out.flush();
       }
     } catch (EOFException e) {
-      Trace.println(2, "SYMbolAgent: client closed the connection");
+      Trace.println(Trace.AGENT, "SYMbolAgent: client closed the connection");
     } catch (Exception e) {
-      Trace.printStackTrace(2, e);
+      Trace.printStackTrace(Trace.AGENT, e);
     } finally {
       if (m_BoundController != null) {
         m_BoundController.close();
@@ -116,7 +116,7 @@ public class SYMbolAgent implements Runnable, RPCMsgConstants {
       body.xdrDecode(xdrs);
       RPCCallMsg callMsg = body.getCallMsg();
 
-      Trace.println(2, "SYMbolAgent: call " + xid + ", procedure " + callMsg.getProc());
+      Trace.println(Trace.AGENT, "SYMbolAgent: call " + xid + ", procedure " + callMsg.getProc());
 
       if (m_BoundController != null) {
         return m_BoundController.transact(call, m_ProcedureTimeout.getProcTimeout(callMsg.getProc()));
@@ -142,11 +142,11 @@ public class SYMbolAgent implements Runnable, RPCMsgConstants {
         return reply;
       }
 
-      Trace.println(2, "SYMbolAgent: procedure " + callMsg.getProc() + " before a bind");
+      Trace.println(Trace.AGENT, "SYMbolAgent: procedure " + callMsg.getProc() + " before a bind");
     } catch (RPCError e) {
-      Trace.printStackTrace(2, e);
+      Trace.printStackTrace(Trace.AGENT, e);
     } catch (IOException e) {
-      Trace.printStackTrace(2, e);
+      Trace.printStackTrace(Trace.AGENT, e);
     }
     return buildReplyMsg(xid, SYSTEM_ERR);
   }

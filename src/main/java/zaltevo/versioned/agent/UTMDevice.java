@@ -259,7 +259,7 @@ public class UTMDevice
         {
             m_OpenCount--;
 
-            Trace.println(2, "UTMDevice: decremented open count for " +
+            Trace.println(Trace.AGENT, "UTMDevice: decremented open count for " +
                                        m_DeviceName +
                                       " = " +
                                       m_OpenCount);
@@ -279,7 +279,7 @@ public class UTMDevice
         {
             m_OpenCount++;
 
-            Trace.println(2, "UTMDevice: incremented open count for " +
+            Trace.println(Trace.AGENT, "UTMDevice: incremented open count for " +
                                        m_DeviceName +
                                       " = " +
                                       m_OpenCount);
@@ -301,9 +301,9 @@ public class UTMDevice
 
         open(m_UTMDeviceName);
 
-        if (Trace.isTracing(2))
+        if (Trace.isTracing(Trace.AGENT))
         {
-            Trace.println(2, "UTMDevice: Opened device " +
+            Trace.println(Trace.AGENT, "UTMDevice: Opened device " +
                                      m_UTMDeviceDescriptor.getUTMDeviceName() +
                                      ": handle " + m_Handle);
         }
@@ -322,9 +322,9 @@ public class UTMDevice
 
         m_UTMDeviceName = utmDeviceName;
 
-        if (Trace.isTracing(2))
+        if (Trace.isTracing(Trace.AGENT))
         {
-            Trace.println(2, "UTMDevice: constructor for UTM candidate " +
+            Trace.println(Trace.AGENT, "UTMDevice: constructor for UTM candidate " +
                                        m_UTMDeviceName);
         }
 
@@ -340,7 +340,7 @@ public class UTMDevice
     {
         m_IsDiagnosticMode = isDiagnosticMode;
 
-        Trace.println(2, "UTMDevice: diagnostic mode constructor");
+        Trace.println(Trace.AGENT, "UTMDevice: diagnostic mode constructor");
 
         loadAgentLibrary();
 
@@ -396,7 +396,7 @@ public class UTMDevice
      */
     public void close()
     {
-        Trace.println(3, "UTMDevice: Closing handle " + m_Handle);
+        Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Closing handle " + m_Handle);
 
         synchronized(m_UTMHashTable)
         {
@@ -408,7 +408,7 @@ public class UTMDevice
 
                 openCount--;
 
-                Trace.println(2, "UTMDevice: openCount on " +
+                Trace.println(Trace.AGENT, "UTMDevice: openCount on " +
                                           m_UTMDeviceName + " = " + openCount );
 
                 if (openCount <= 0)
@@ -419,7 +419,7 @@ public class UTMDevice
 
                     m_Handle = -1;
 
-                    Trace.println(2, "UTMDevice: Removed hashtable entry for " +
+                    Trace.println(Trace.AGENT, "UTMDevice: Removed hashtable entry for " +
                                                m_UTMDeviceName );
                 }
                 else
@@ -566,48 +566,48 @@ public class UTMDevice
             // get the LBA obtained at initial device identification time to write the token issue command to
             tokenLBA = m_UTMDeviceDescriptor.getUTMTokenLBA();
 
-            if (Trace.isTracing(49))
+            if (Trace.isTracing(Trace.AGENT_FULL_DETAIL))
             {
-                Trace.startGroup(49);
-                Trace.printf(49, "UTMDevice: Issuing the token write command to block 0x%x", new Integer(tokenLBA));
-                Trace.printBuffer(49, "", writeBuffer);
-                Trace.endGroup(49);
+                Trace.startGroup(Trace.AGENT_FULL_DETAIL);
+                Trace.printf(Trace.AGENT_FULL_DETAIL, "UTMDevice: Issuing the token write command to block 0x%x", new Integer(tokenLBA));
+                Trace.printBuffer(Trace.AGENT_FULL_DETAIL, "", writeBuffer);
+                Trace.endGroup(Trace.AGENT_FULL_DETAIL);
             }
-            else if (Trace.isTracing(3))
+            else if (Trace.isTracing(Trace.AGENT_DETAIL))
             {
-                Trace.startGroup(3);
-                Trace.printf(3, "UTMDevice: Issuing the token write command to block 0x%x", new Integer(tokenLBA));
-                Trace.printBuffer(3, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT);
-                Trace.endGroup(3);
+                Trace.startGroup(Trace.AGENT_DETAIL);
+                Trace.printf(Trace.AGENT_DETAIL, "UTMDevice: Issuing the token write command to block 0x%x", new Integer(tokenLBA));
+                Trace.printBuffer(Trace.AGENT_DETAIL, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT);
+                Trace.endGroup(Trace.AGENT_DETAIL);
             }
 
             // wait for the write to complete
             write( tokenLBA, writeBuffer, 1 );
 
-            Trace.println(3, "UTMDevice: Token write complete");
+            Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Token write complete");
 
             read( tokenLBA, utmReadData, 1);
 
-            if (Trace.isTracing(49))
+            if (Trace.isTracing(Trace.AGENT_FULL_DETAIL))
             {
-                Trace.startGroup(49);
-                Trace.printf(49, "UTMDevice: Issued the token read command to block 0x%x", new Integer(tokenLBA));
-                Trace.printBuffer(49, "", utmReadData);
-                Trace.endGroup(49);
+                Trace.startGroup(Trace.AGENT_FULL_DETAIL);
+                Trace.printf(Trace.AGENT_FULL_DETAIL, "UTMDevice: Issued the token read command to block 0x%x", new Integer(tokenLBA));
+                Trace.printBuffer(Trace.AGENT_FULL_DETAIL, "", utmReadData);
+                Trace.endGroup(Trace.AGENT_FULL_DETAIL);
             }
-            else if (Trace.isTracing(3))
+            else if (Trace.isTracing(Trace.AGENT_DETAIL))
             {
-                Trace.startGroup(3);
-                Trace.printf(3, "UTMDevice: Issued the token read command to block 0x%x", new Integer(tokenLBA));
-                Trace.printBuffer(3, "", utmReadData, 0, TRACE_BUFFER_AMOUNT);
-                Trace.endGroup(3);
+                Trace.startGroup(Trace.AGENT_DETAIL);
+                Trace.printf(Trace.AGENT_DETAIL, "UTMDevice: Issued the token read command to block 0x%x", new Integer(tokenLBA));
+                Trace.printBuffer(Trace.AGENT_DETAIL, "", utmReadData, 0, TRACE_BUFFER_AMOUNT);
+                Trace.endGroup(Trace.AGENT_DETAIL);
             }
 
             UTMStatus = UTMDevice.bytesToInt(utmReadData, UTMDevice.READ_UTM_STATUS_OFFSET);
 
             if (UTMStatus != UTM_TOKEN_ISSUED)
             {
-                Trace.printf(2, "UTMDevice: No token issued, UTM Status = 0x%x", new Integer(UTMStatus));
+                Trace.printf(Trace.AGENT, "UTMDevice: No token issued, UTM Status = 0x%x", new Integer(UTMStatus));
 
                 throw new IOException("UTMDevice: No token issued, UTM Status = " + UTMStatus);
             }
@@ -615,7 +615,7 @@ public class UTMDevice
             // get the token value from read block
             token = UTMDevice.bytesToInt(utmReadData, UTMDevice.UTM_TOKEN_VALUE_OFFSET);
 
-            Trace.printf(2, "UTMDevice: Obtained token = 0x%x", new Integer(token));
+            Trace.printf(Trace.AGENT, "UTMDevice: Obtained token = 0x%x", new Integer(token));
 
             // Now write the command to the token LBA
 
@@ -629,25 +629,25 @@ public class UTMDevice
                                    writeBuffer,
                                    UTMDevice.WRITE_LENGTH_OFFSET);
 
-            if (Trace.isTracing(49))
+            if (Trace.isTracing(Trace.AGENT_FULL_DETAIL))
             {
-                Trace.startGroup(49);
-                Trace.printf(49, "UTMDevice: Issuing the write command to token 0x%x", new Integer(token));
-                Trace.printBuffer(49, "", writeBuffer);
-                Trace.endGroup(49);
+                Trace.startGroup(Trace.AGENT_FULL_DETAIL);
+                Trace.printf(Trace.AGENT_FULL_DETAIL, "UTMDevice: Issuing the write command to token 0x%x", new Integer(token));
+                Trace.printBuffer(Trace.AGENT_FULL_DETAIL, "", writeBuffer);
+                Trace.endGroup(Trace.AGENT_FULL_DETAIL);
             }
-            else if (Trace.isTracing(3))
+            else if (Trace.isTracing(Trace.AGENT_DETAIL))
             {
-                Trace.startGroup(3);
-                Trace.printf(3, "UTMDevice: Issuing the write command to token 0x%x", new Integer(token));
-                Trace.printBuffer(3, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT);
-                Trace.endGroup(3);
+                Trace.startGroup(Trace.AGENT_DETAIL);
+                Trace.printf(Trace.AGENT_DETAIL, "UTMDevice: Issuing the write command to token 0x%x", new Integer(token));
+                Trace.printBuffer(Trace.AGENT_DETAIL, "", writeBuffer, 0, TRACE_BUFFER_AMOUNT);
+                Trace.endGroup(Trace.AGENT_DETAIL);
             }
 
             // now perform the write to the token
             write( token, writeBuffer, numBlocks);
 
-            Trace.println(3, "UTMDevice: Write command complete");
+            Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Write command complete");
 
                 try
                 {
@@ -666,19 +666,19 @@ public class UTMDevice
 
                 read(token, utmReadData, 1);
 
-                if (Trace.isTracing(49))
+                if (Trace.isTracing(Trace.AGENT_FULL_DETAIL))
                 {
-                    Trace.startGroup(49);
-                    Trace.printf(49, "UTMDevice: Read block 0x%x", new Integer(token));
-                    Trace.printBuffer(49, "", utmReadData);
-                    Trace.endGroup(49);
+                    Trace.startGroup(Trace.AGENT_FULL_DETAIL);
+                    Trace.printf(Trace.AGENT_FULL_DETAIL, "UTMDevice: Read block 0x%x", new Integer(token));
+                    Trace.printBuffer(Trace.AGENT_FULL_DETAIL, "", utmReadData);
+                    Trace.endGroup(Trace.AGENT_FULL_DETAIL);
                 }
-                else if (Trace.isTracing(3))
+                else if (Trace.isTracing(Trace.AGENT_DETAIL))
                 {
-                    Trace.startGroup(3);
-                    Trace.printf(3, "UTMDevice: Read block 0x%x", new Integer(token));
-                    Trace.printBuffer(3, "", utmReadData, 0, TRACE_BUFFER_AMOUNT);
-                    Trace.endGroup(3);
+                    Trace.startGroup(Trace.AGENT_DETAIL);
+                    Trace.printf(Trace.AGENT_DETAIL, "UTMDevice: Read block 0x%x", new Integer(token));
+                    Trace.printBuffer(Trace.AGENT_DETAIL, "", utmReadData, 0, TRACE_BUFFER_AMOUNT);
+                    Trace.endGroup(Trace.AGENT_DETAIL);
                 }
 
                 /* Check for a Check Condition, if the status returned is 2.
@@ -706,14 +706,14 @@ public class UTMDevice
                     {
                     }
                     elapsedTime += UTM_NOT_READY_SLEEP_TIME;
-                    Trace.println(2, "UTMDevice: Controller Not Ready, retry the command");
+                    Trace.println(Trace.AGENT, "UTMDevice: Controller Not Ready, retry the command");
                     break;
                 }
 
                 //Verify the response corresponds to the sent cmd.
                 if (hostTag != UTMDevice.bytesToInt(utmReadData, UTMDevice.READ_HOST_TAG_OFFSET))
                 {
-                    Trace.printf(2, "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer(token));
+                    Trace.printf(Trace.AGENT, "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer(token));
 
                     throw new IOException("UTMDevice: Host tag mismatch");
                 }
@@ -723,29 +723,29 @@ public class UTMDevice
 
                 if ((UTMStatus & UTM_ERROR_MASK) != 0)
                 {
-                    Trace.printf(2, "UTMDevice: Error bit is set, status = 0x%x", new Integer(UTMStatus));
+                    Trace.printf(Trace.AGENT, "UTMDevice: Error bit is set, status = 0x%x", new Integer(UTMStatus));
                 }
 
                 if( UTMStatus == UTM_IN_PROGRESS)
                 {
-                    Trace.println(3, "UTMDevice: Command is still in progress");
+                    Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Command is still in progress");
 
                     readRetryWait();
                 }
                 else if (UTMStatus == UTM_COMPLETE)
                 {
-                    Trace.println(3, "UTMDevice: Command is complete.");
+                    Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Command is complete.");
                 }
                 else
                 {
-                    Trace.printf(2, "UTMDevice: Status = 0x%x, Error bit is not set, but command neither complete nor in progress", new Integer(UTMStatus));
+                    Trace.printf(Trace.AGENT, "UTMDevice: Status = 0x%x, Error bit is not set, but command neither complete nor in progress", new Integer(UTMStatus));
 
                     throw new IOException("UTMDevice: UTM read status = " + UTMStatus);
                 }
             }
             while (UTMStatus == UTM_IN_PROGRESS);
 
-            Trace.println(3, "UTMDevice: Controller ready is " + controllerReady);
+            Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Controller ready is " + controllerReady);
 
         }
         while( !controllerReady );
@@ -775,21 +775,21 @@ public class UTMDevice
 
             userData = new byte[readBlocks * UTMDevice.UTM_BLOCK_SIZE];
 
-            Trace.println(2, "UTMDevice: length remaining = " + readLength + " bytes, need to read " + readBlocks + " blocks");
+            Trace.println(Trace.AGENT, "UTMDevice: length remaining = " + readLength + " bytes, need to read " + readBlocks + " blocks");
 
             read( token, userData, readBlocks );
 
-            if (Trace.isTracing(49))
+            if (Trace.isTracing(Trace.AGENT_FULL_DETAIL))
             {
-                Trace.startGroup(49);
-                Trace.printBuffer(49, "UTMDevice: Data read", userData);
-                Trace.endGroup(49);
+                Trace.startGroup(Trace.AGENT_FULL_DETAIL);
+                Trace.printBuffer(Trace.AGENT_FULL_DETAIL, "UTMDevice: Data read", userData);
+                Trace.endGroup(Trace.AGENT_FULL_DETAIL);
             }
-            else if (Trace.isTracing(3))
+            else if (Trace.isTracing(Trace.AGENT_DETAIL))
             {
-                Trace.startGroup(3);
-                Trace.printBuffer(3, "UTMDevice: Data read", userData, 0, TRACE_BUFFER_AMOUNT);
-                Trace.endGroup(3);
+                Trace.startGroup(Trace.AGENT_DETAIL);
+                Trace.printBuffer(Trace.AGENT_DETAIL, "UTMDevice: Data read", userData, 0, TRACE_BUFFER_AMOUNT);
+                Trace.endGroup(Trace.AGENT_DETAIL);
             }
 
             readLength -= readCount;
@@ -797,7 +797,7 @@ public class UTMDevice
 
         finalResult.addLastBuffer(userData, readCount);
 
-        Trace.println(2, "UTMDevice: Built reply, length " + finalResult.getMessageSize());
+        Trace.println(Trace.AGENT, "UTMDevice: Built reply, length " + finalResult.getMessageSize());
 
         return finalResult;
     }
@@ -837,7 +837,7 @@ public class UTMDevice
 
         String[] deviceCandidates = nativeGetAllUTMDeviceCandidates();
 
-        Trace.println( 2, "UTMDevice: There are " + deviceCandidates.length + " Device Candidates" );
+        Trace.println( Trace.AGENT, "UTMDevice: There are " + deviceCandidates.length + " Device Candidates" );
 
         for (int i = 0; i < deviceCandidates.length; i++)
         {
@@ -845,14 +845,14 @@ public class UTMDevice
             {
                 tokenLBA = bytesToInt( utmSignatureBuffer, UTM_TOKEN_ACCESS_LBA_OFFSET );
 
-                Trace.printf( 2, "UTMDevice " +
+                Trace.printf( Trace.AGENT, "UTMDevice " +
                                           deviceCandidates[i] +
                                           ": Token LBA = 0x%x",
                                           new Integer(tokenLBA));
 
                 numIOBlocks = bytesToInt( utmSignatureBuffer, UTM_MAX_IO_BLOCKS_OFFSET );
 
-                Trace.println( 2, "UTMDevice " +
+                Trace.println( Trace.AGENT, "UTMDevice " +
                                deviceCandidates[i] +
                                ": Max I/O Blocks = " +
                                numIOBlocks );
@@ -881,7 +881,7 @@ public class UTMDevice
             }
         }
 
-        Trace.println(2, "UTMDevice: There are " + messages.size() + " UTM LUNS");
+        Trace.println(Trace.AGENT, "UTMDevice: There are " + messages.size() + " UTM LUNS");
 
         // get the devices into a UTMDeviceDescriptor[]
         UTMDeviceDescriptor[] allDevices = new UTMDeviceDescriptor[messages.size()];
@@ -895,7 +895,7 @@ public class UTMDevice
      */
     public String getOSNameForLUN(int lun, String hostName, String scsiDriveLetter)
     {
-        Trace.println(3, "UTMDevice: calling getOSNameForLUN ");
+        Trace.println(Trace.AGENT_DETAIL, "UTMDevice: calling getOSNameForLUN ");
         return nativeGetOSNameForLUN(lun, hostName, scsiDriveLetter);
     }
 
@@ -958,19 +958,19 @@ public class UTMDevice
 
                 utmDevice.read(UTMDevice.UTM_SIGNATURE_BLOCK, utmSignatureBuffer, 1);
 
-                if (Trace.isTracing(49))
+                if (Trace.isTracing(Trace.AGENT_FULL_DETAIL))
                 {
-                    Trace.startGroup(49);
-                    Trace.println(49, "UTMDevice: Attempted to read Signature Block");
-                    Trace.printBuffer(49, "", utmSignatureBuffer);
-                    Trace.endGroup(49);
+                    Trace.startGroup(Trace.AGENT_FULL_DETAIL);
+                    Trace.println(Trace.AGENT_FULL_DETAIL, "UTMDevice: Attempted to read Signature Block");
+                    Trace.printBuffer(Trace.AGENT_FULL_DETAIL, "", utmSignatureBuffer);
+                    Trace.endGroup(Trace.AGENT_FULL_DETAIL);
                 }
-                else if (Trace.isTracing(3))
+                else if (Trace.isTracing(Trace.AGENT_DETAIL))
                 {
-                    Trace.startGroup(3);
-                    Trace.println(3, "UTMDevice: Attempted to read Signature Block");
-                    Trace.printBuffer(3, "", utmSignatureBuffer, 0, TRACE_BUFFER_AMOUNT);
-                    Trace.endGroup(3);
+                    Trace.startGroup(Trace.AGENT_DETAIL);
+                    Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Attempted to read Signature Block");
+                    Trace.printBuffer(Trace.AGENT_DETAIL, "", utmSignatureBuffer, 0, TRACE_BUFFER_AMOUNT);
+                    Trace.endGroup(Trace.AGENT_DETAIL);
                 }
             }
             catch (IOException e)
@@ -980,7 +980,7 @@ public class UTMDevice
                     utmDevice.close();
                 }
 
-                Trace.println(3, "UTMDevice: IOException reading device, so device is not a UTM lun");
+                Trace.println(Trace.AGENT_DETAIL, "UTMDevice: IOException reading device, so device is not a UTM lun");
 
                 // if we couldn't read a sector, this cannot be a UTM device.
                 return false;
@@ -996,15 +996,15 @@ public class UTMDevice
 
             try
             {
-                Trace.println(3, "UTMDevice: Device signature = " +
+                Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Device signature = " +
                                            Trace.bytesToString(signatureOnDisk.getBytes()).toUpperCase());
             }
             catch (Exception e)
             {
-                Trace.println(3, "UTMDevice: Exception in converting signature bytes to string.");
+                Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Exception in converting signature bytes to string.");
             }
 
-            Trace.println(3, "UTMDevice: UTM    signature = " +
+            Trace.println(Trace.AGENT_DETAIL, "UTMDevice: UTM    signature = " +
                                        Trace.bytesToString(UTM_SIGNATURE_STRING.getBytes()).toUpperCase());
 
             if (!signatureOnDisk.equals(UTM_SIGNATURE_STRING))
@@ -1016,7 +1016,7 @@ public class UTMDevice
 
             if( UTMStatus != 0 )
             {
-                Trace.println(2, "UTMDevice " +
+                Trace.println(Trace.AGENT, "UTMDevice " +
                                            deviceToLookAt + ": LUN Status = " +
                                            UTMStatus + ", skipping");
 
@@ -1039,11 +1039,11 @@ public class UTMDevice
 
         try
         {
-            Trace.println(2, "Attempting to load the SMagent library.");
+            Trace.println(Trace.AGENT, "Attempting to load the SMagent library.");
 
             System.loadLibrary("SMagent");
 
-            Trace.println(2, "Successfully loaded the SMagent library.");
+            Trace.println(Trace.AGENT, "Successfully loaded the SMagent library.");
 
             m_UTMHashTable = new Hashtable();
 
@@ -1051,7 +1051,7 @@ public class UTMDevice
         }
         catch (Throwable e)
         {
-            Trace.println(2, "Error loading library SMagent. Exception was: " + e.getMessage());
+            Trace.println(Trace.AGENT, "Error loading library SMagent. Exception was: " + e.getMessage());
         }
     }
 
@@ -1097,7 +1097,7 @@ public class UTMDevice
     public void open(String deviceName)
     throws IOException
     {
-        Trace.println(3, "UTMDevice: Opening device " + deviceName);
+        Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Opening device " + deviceName);
 
         synchronized(m_UTMHashTable)
         {
@@ -1105,9 +1105,9 @@ public class UTMDevice
 
             if (m_UTMDeviceHandle != null)
             {
-                if (Trace.isTracing(3))
+                if (Trace.isTracing(Trace.AGENT_DETAIL))
                 {
-                    Trace.println(3, "UTMDevice: Pseudo-open on device " +
+                    Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Pseudo-open on device " +
                                                deviceName);
                 }
 
@@ -1120,9 +1120,9 @@ public class UTMDevice
             }
             else
             {
-                if (Trace.isTracing(3))
+                if (Trace.isTracing(Trace.AGENT_DETAIL))
                 {
-                    Trace.println(3, "UTMDevice: Device open on device " +
+                    Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Device open on device " +
                                                deviceName);
                 }
 
@@ -1186,7 +1186,7 @@ public class UTMDevice
     {
             if (m_WaitTimeTotal >= m_MaxWaitTime)
             {
-                Trace.println(2, "UTMDevice: Waited " + m_WaitTimeTotal +
+                Trace.println(Trace.AGENT, "UTMDevice: Waited " + m_WaitTimeTotal +
                                            " ms but UTM command never completed.");
 
                 throw new IOException("UTMDevice: UTM command timeout");
@@ -1202,7 +1202,7 @@ public class UTMDevice
 
             m_WaitTimeTotal += m_WaitTime;
 
-            Trace.println(3, "UTMDevice: Waited " + m_WaitTime +
+            Trace.println(Trace.AGENT_DETAIL, "UTMDevice: Waited " + m_WaitTime +
                                        " ms. for command to complete, total time " +
                                        m_WaitTimeTotal);
 

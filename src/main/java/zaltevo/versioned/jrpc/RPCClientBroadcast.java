@@ -74,7 +74,7 @@ public class RPCClientBroadcast extends RPCClientGeneric {
     			// Wait a bit (1.5 second) between system broadcasts
     			try {
     				Thread.currentThread().sleep(DELAY_BETWEEN_BROADCAST);
-    			} catch(InterruptedException e2) { Trace.printStackTrace(79, e2); }
+    			} catch(InterruptedException e2) { Trace.printStackTrace(Trace.ALL_ERRORS, e2); }
     		}
     	}
 
@@ -82,7 +82,7 @@ public class RPCClientBroadcast extends RPCClientGeneric {
     	{
     		try {
     			broadcastThread[i].join();
-    		} catch(InterruptedException e3) { Trace.printStackTrace(79, e3); }
+    		} catch(InterruptedException e3) { Trace.printStackTrace(Trace.ALL_ERRORS, e3); }
     	}	    
     }
     else 
@@ -110,7 +110,7 @@ public class RPCClientBroadcast extends RPCClientGeneric {
         try {
           m_AllChannels[i].close(); 
           m_AllChannels[i]=null;
-        } catch(Exception e){ Trace.printStackTrace(79, e); }
+        } catch(Exception e){ Trace.printStackTrace(Trace.ALL_ERRORS, e); }
       }
 
       m_AllChannels=null;
@@ -196,7 +196,7 @@ public class RPCClientBroadcast extends RPCClientGeneric {
 
       // send the broadcast message
       for (int i=0; i<m_ServerAddresses.length; i++) {
-        Trace.printf(4,"Sending RPC broadcast to %o\n",m_ServerAddresses[i]);
+        Trace.printf(Trace.JRPC,"Sending RPC broadcast to %o\n",m_ServerAddresses[i]);
         udpMsg = new UDPMessageBundle(rpcMsg, m_ServerAddresses[i], m_ServerPort);
 
         try {
@@ -227,20 +227,20 @@ public class RPCClientBroadcast extends RPCClientGeneric {
             leftOver = (int) (m_Timeout - timeworked);
             try {
               m_UdpChannel.setTimeout(leftOver+1);
-            } catch(IOException e2) { Trace.printStackTrace(79, e2); }
+            } catch(IOException e2) { Trace.printStackTrace(Trace.ALL_ERRORS, e2); }
           }
         }
 
         if (!finished) {
           try {
             udpMsg = m_UdpChannel.receiveMsg();
-            Trace.printf(4,"Broadcast reply from %o\n",udpMsg.getAddress());
+            Trace.printf(Trace.JRPC,"Broadcast reply from %o\n",udpMsg.getAddress());
             // the threads of every local channel decode into the one result
             synchronized (m_Result) {
               processReplyMsg(udpMsg.getMsg(), m_Xid, m_Result);
               m_Handler.processReply(udpMsg.getAddress(), m_Result);
             }
-          } catch(Exception e) { Trace.printStackTrace(79, e); }
+          } catch(Exception e) { Trace.printStackTrace(Trace.ALL_ERRORS, e); }
         }
       }
     }
