@@ -1,5 +1,6 @@
 package zaltevo.versioned.agent;
 
+import zaltevo.logger.windows.WindowsEventLogger;
 import zaltevo.shared.SystemLogger;
 import zaltevo.trace.Trace;
 import zaltevo.versioned.jrpc.RPCError;
@@ -197,7 +198,7 @@ public class AgentServer implements Runnable {
         break;
       case STDERR:
         if ( m_SystemLogger != null ) {
-          m_SystemLogger.log(message, 3);
+          m_SystemLogger.log(message, WindowsEventLogger.LOG_ERR);
         }
           
         System.err.println(message);

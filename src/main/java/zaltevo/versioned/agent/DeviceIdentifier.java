@@ -261,7 +261,7 @@ public class DeviceIdentifier
         SMbuiltString = AgentResource.getString("BUILT") + VersionStamp.getBuildTime() + "\n";
 
         SMoutputString = SMversionString + SMbuiltString + AgentResource.getString("COPYRIGHT") + "\n";
-        AgentServer.displayMessage ( 0, SMoutputString);
+        AgentServer.displayMessage ( AgentServer.STDOUT, SMoutputString);
 
         parseArgs (args);
 
@@ -368,7 +368,7 @@ public class DeviceIdentifier
         {
          Trace.println (Trace.AGENT, "DeviceIdentifier: -- No valid devices found! -"+
                         " Exiting w/ status of 1");
-         AgentServer.displayMessage ( 0, AgentResource.getString("NO_DEVICES_FOUND"));
+         AgentServer.displayMessage ( AgentServer.STDOUT, AgentResource.getString("NO_DEVICES_FOUND"));
          System.exit(1);
         }
         AgentServer.outputAllMessages();
@@ -433,7 +433,7 @@ public class DeviceIdentifier
       {
          // Display warning to the user that trace.debug was not enabled
          // and the classNames will be ignored
-              AgentServer.appendMessage ( 0,
+              AgentServer.appendMessage ( AgentServer.STDOUT,
               AgentResource.getString("WARNING_TRACE_NOT_ENABLED"));
       } // End if (classNames empty)
     } // End if args != null
@@ -771,7 +771,7 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
            args[7] = (Object) ("");
         }
 
-        AgentServer.displayMessage ( 0, MessageFormat.format (AgentResource.getString("SMDEVICES_OUTPUT"), args));
+        AgentServer.displayMessage ( AgentServer.STDOUT, MessageFormat.format (AgentResource.getString("SMDEVICES_OUTPUT"), args));
       }
     } // end for on possible VOLUNITS
 
@@ -1107,7 +1107,7 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
       {
          args[7] = (Object) ("");
       }
-      AgentServer.displayMessage ( 0, MessageFormat.format (outputFormat , args) );
+      AgentServer.displayMessage ( AgentServer.STDOUT, MessageFormat.format (outputFormat , args) );
 
 
       Trace.println (Trace.AGENT, "DeviceIdentifier: " +"Closing device "+deviceName);

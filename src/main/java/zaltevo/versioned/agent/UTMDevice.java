@@ -691,7 +691,7 @@ public class UTMDevice
                     controllerReady = false;
                     if (elapsedTime >=  UTM_NOT_READY_TIMEOUT)
                     {
-                        AgentServer.appendMessage(0,
+                        AgentServer.appendMessage(AgentServer.STDOUT,
                                               AgentResource.getString("CONTROLLER_NOT_READY"));
 
                         throw new IOException("UTMDevice: Controller Not Ready TimeOut");
@@ -860,7 +860,7 @@ public class UTMDevice
                 messageArgs[0] = deviceCandidates[i];
                 messageArgs[1] = AgentResource.getString("ACTIVATING");
 
-                AgentServer.appendMessage(0,
+                AgentServer.appendMessage(AgentServer.STDOUT,
                                           MessageFormat.format(AgentResource.getString("DISPLAY_MSG"),
                                                                messageArgs));
 
@@ -875,7 +875,7 @@ public class UTMDevice
                 messageArgs[0] = deviceCandidates[i];
                 messageArgs[1] = AgentResource.getString("SKIPPING");
 
-                AgentServer.appendMessage(0,
+                AgentServer.appendMessage(AgentServer.STDOUT,
                                           MessageFormat.format(AgentResource.getString("DISPLAY_MSG"),
                                                                messageArgs));
             }
@@ -1134,7 +1134,7 @@ public class UTMDevice
                 {
                     if (m_UTMHashTable.size() > 200)
                     {
-                        AgentServer.appendMessage(1,
+                        AgentServer.appendMessage(AgentServer.STDERR,
                                               AgentResource.getString("TOO_MANY_OPEN_DEVICES"));
                     }
 
