@@ -129,10 +129,10 @@ public class DeviceIdentifier
     }
 
     // Set the UTM header
-    UTMDevice.setAsciiBytes ("|MagicCookieEnablesfeaturesforRAIDManagement| |tnemeganaMDIARrofserutaefselbanEeikooCcigaM| UTM UTM UTM UTM    MTU MTU MTU MTU $",
+    UTMDevice.setAsciiBytes (UTMDevice.UTM_MAGIC_COOKIE,
                              mtuHeaderBytes, 0);
-    UTMDevice.intTo4Bytes (UTMDevice.generateHostTag(), mtuHeaderBytes, 160);
-    UTMDevice.setAsciiBytes ("Get UTM Token Value", mtuHeaderBytes, 184);
+    UTMDevice.intTo4Bytes (UTMDevice.generateHostTag(), mtuHeaderBytes, UTMDevice.WRITE_HOST_TAG_OFFSET);
+    UTMDevice.setAsciiBytes ("Get UTM Token Value", mtuHeaderBytes, UTMDevice.WRITE_COMMAND_DATA_OFFSET);
 
     // Get the UTM token value
     int TOKEN = 0x201 ;
@@ -141,13 +141,12 @@ public class DeviceIdentifier
                            1);
 
         // sleep 10 ms
-        try { Thread.sleep (10); } catch ( Exception e) { }
+        try { Thread.sleep (UTMDevice.UTM_DEFAULT_WAIT_TIME); } catch ( Exception e) { }
 
         myUTMDevice.read (TOKEN,
                           mtuUTMReturnMessage,
                           1);
-        UTMDevice.bytesToInt (mtuUTMReturnMessage, 40);
-        TOKEN = UTMDevice.bytesToInt (mtuUTMReturnMessage, 52);
+        TOKEN = UTMDevice.bytesToInt (mtuUTMReturnMessage, UTMDevice.UTM_TOKEN_VALUE_OFFSET);
 
         // Inquiry the LUN
         mtuHeaderBytes = new byte [UTM_HEADER_SIZE];
@@ -161,10 +160,10 @@ public class DeviceIdentifier
         }
 
         // Build the UTM header
-        UTMDevice.setAsciiBytes ("|MagicCookieEnablesfeaturesforRAIDManagement| |tnemeganaMDIARrofserutaefselbanEeikooCcigaM| UTM UTM UTM UTM    MTU MTU MTU MTU $",
+        UTMDevice.setAsciiBytes (UTMDevice.UTM_MAGIC_COOKIE,
                                  mtuHeaderBytes, 0);
         UTMDevice.intTo4Bytes (UTMDevice.generateHostTag(), mtuHeaderBytes,
-                               160);
+                               UTMDevice.WRITE_HOST_TAG_OFFSET);
 
         // UTM Inquiry Header
         mtuHeaderBytes [168] = cdb [0] ;
@@ -173,7 +172,7 @@ public class DeviceIdentifier
         mtuHeaderBytes [168+3] = cdb [3] ;
         mtuHeaderBytes [168+4] = cdb [4] ;
         mtuHeaderBytes [168+5] = cdb [5] ;
-        UTMDevice.intTo4Bytes (lun, mtuHeaderBytes, 164);
+        UTMDevice.intTo4Bytes (lun, mtuHeaderBytes, UTMDevice.WRITE_LUN_NUMBER_OFFSET);
 
         // Write the data to the write token
         Trace.startGroup (Trace.AGENT_DETAIL);
@@ -196,9 +195,9 @@ public class DeviceIdentifier
           myUTMDevice.read (TOKEN,
                             mtuUTMReturnMessage,
                             1);
-          scsiStatus = UTMDevice.bytesToInt (mtuUTMReturnMessage, 44);
-          UTMStatus = UTMDevice.bytesToInt (mtuUTMReturnMessage, 40) ;
-          if ((UTMStatus == 0) )
+          scsiStatus = UTMDevice.bytesToInt (mtuUTMReturnMessage, UTMDevice.READ_SCSI_STATUS_OFFSET);
+          UTMStatus = UTMDevice.bytesToInt (mtuUTMReturnMessage, UTMDevice.READ_UTM_STATUS_OFFSET) ;
+          if ((UTMStatus == UTMDevice.UTM_COMPLETE) )
           {
             keepgoing = false;
           }
@@ -442,7 +441,7 @@ public class DeviceIdentifier
 
 private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String deviceName)
 {
-    byte[]             utmInquiryData            = new byte [512];
+    byte[]             utmInquiryData            = new byte [UTMDevice.UTM_BLOCK_SIZE];
     int                slotRead                  = 0 ;
     byte               slot                      = (byte) 0;
 
@@ -464,8 +463,6 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
       myUTMDevice.close();
       return false;
     }
-
-    UTMDevice.bytesToInt (utmInquiryData, 93) ;
 
     for (int possibleVolOwner = 0 ;
           possibleVolOwner <= MAX_LUN_SUPPORTED ; possibleVolOwner++)
@@ -686,8 +683,6 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
           continue;
         }
         wwn = toHexNoSpaces ( buff );
-        // Revision field of the extended id page (not used)
-        new String (inquiryData, 33, 3);
 
         // Get the SUBSYSTEMUTMSLOT info once per device
         if (slotRead == 0)
