@@ -58,7 +58,7 @@ public class RPCAcceptedReplyBody implements XDRType, RPCMsgConstants {
     status.xdrDecode(xdrs);
   
     switch (status.getValue()) {
-      case 2 : // PROG_MISMATCH
+      case PROG_MISMATCH:
       versions.xdrDecode(xdrs);
         break;
 
@@ -71,7 +71,7 @@ public class RPCAcceptedReplyBody implements XDRType, RPCMsgConstants {
     status.xdrEncode(xdrs);
   
     switch (status.getValue()) {
-      case 2 : // PROG_MISMATCH
+      case PROG_MISMATCH:
       versions.xdrEncode(xdrs);
         break;
 

@@ -74,11 +74,11 @@ public class RPCMsgBody implements XDRType, RPCMsgConstants
     msgType.xdrDecode(xdrs);
     switch(msgType.getValue())
     {
-      case 0: // CALL
+      case CALL:
         callMsg.xdrDecode(xdrs);
         break;
 
-      case 1: // REPLY
+      case REPLY:
         replyMsg.xdrDecode(xdrs);
         break;
       default:
@@ -93,10 +93,10 @@ public class RPCMsgBody implements XDRType, RPCMsgConstants
 
     switch(msgType.getValue())
     {
-      case 0: // CALL
+      case CALL:
         callMsg.xdrEncode(xdrs);
         break;
-      case 1: // REPLY
+      case REPLY:
         replyMsg.xdrEncode(xdrs);
         break;
       default:

@@ -80,10 +80,10 @@ public class RPCRejectedReply implements XDRType, RPCMsgConstants {
   
     switch (status.getValue()) 
     {
-      case 0 : // RPC_MISMATCH
+      case RPC_MISMATCH:
           versions.xdrDecode(xdrs);
           break;
-      case 1 : // AUTH_ERROR
+      case AUTH_ERROR:
           authStatus.xdrDecode(xdrs);
           break;        
       default:
@@ -98,10 +98,10 @@ public class RPCRejectedReply implements XDRType, RPCMsgConstants {
     
     switch (status.getValue()) 
     {
-      case 0 : // RPC_MISMATCH
+      case RPC_MISMATCH:
           versions.xdrEncode(xdrs);
           break;
-      case 1 : // AUTH_ERROR
+      case AUTH_ERROR:
           authStatus.xdrEncode(xdrs);
           break;
       default:

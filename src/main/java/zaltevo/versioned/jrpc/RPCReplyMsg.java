@@ -58,13 +58,13 @@ public class RPCReplyMsg implements XDRType, RPCMsgConstants {
     replyStatus = xdrs.xdrDecodeInt();
 
     switch (replyStatus) {
-      case 0 : // MSG_ACCEPTED
+      case MSG_ACCEPTED:
         verfFlavor = xdrs.xdrDecodeInt();
         verfBody = xdrs.xdrDecodeOpaque();
         acceptedReply.xdrDecode(xdrs);
         break;
 
-      case 1 : // MSG_DENIED
+      case MSG_DENIED:
         rejectedReply.xdrDecode(xdrs);
         break;
 
@@ -77,13 +77,13 @@ public class RPCReplyMsg implements XDRType, RPCMsgConstants {
     xdrs.xdrEncodeInt(replyStatus);
 
     switch (replyStatus) {
-      case 0 : // MSG_ACCEPTED
+      case MSG_ACCEPTED:
         xdrs.xdrEncodeInt(verfFlavor);
         xdrs.xdrEncodeOpaque(verfBody);
         acceptedReply.xdrEncode(xdrs);
         break;
 
-      case 1 : // MSG_DENIED
+      case MSG_DENIED:
         rejectedReply.xdrEncode(xdrs);
         break;
 
