@@ -165,7 +165,7 @@ public class LoggerResource
 		}
 		catch (MissingResourceException mre)
 		{
-			str = new String("");
+			str = "";
 			if (Trace.isTracing(Trace.ALL_ERRORS))
 				Trace.printf(Trace.ALL_ERRORS, "Missing resource exception for key = \"%s\"\n", key);
 		

@@ -15,7 +15,6 @@ public class SMagent
 
 	private AgentServer m_AgentServer = null;
 	private Thread m_AgentServerThread = null;
-	private AgentServer	m_agentServer = null;
 	private static WindowsEventLogger	m_NTServiceLogger;
 	private static SMagent m_Agent;
 
@@ -24,11 +23,11 @@ public class SMagent
 		m_NTServiceLogger = new WindowsEventLogger();
 		AgentServer.setLogger(m_NTServiceLogger);
 
-		m_agentServer = new AgentServer(args);
+		m_AgentServer = new AgentServer(args);
 
 		if (AgentServer.m_Controllers)
 		{
-			m_AgentServerThread = new Thread(m_agentServer);
+			m_AgentServerThread = new Thread(m_AgentServer);
 			m_AgentServerThread.start();
 
 		}

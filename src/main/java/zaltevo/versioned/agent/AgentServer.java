@@ -219,12 +219,12 @@ public class AgentServer implements Runnable {
     Vector vResult = new Vector();
     
     byte[] refToken = filter.getControllerRef().getRefToken();
-    byte[] wsocIdentifier = filter.getSaId().getWorldWideName();
+    byte[] worldWideName = filter.getSaId().getWorldWideName();
 
     for (Enumeration e = m_Map.elements(); e.hasMoreElements();) {
       ControllerDeviceMap controllerDeviceMap = (ControllerDeviceMap)e.nextElement();
       if (arraysAreEqual(controllerDeviceMap.getControllerRef().getRefToken(), refToken) &&
-          arraysAreEqual(controllerDeviceMap.getSaId().getWorldWideName(), wsocIdentifier)) {
+          arraysAreEqual(controllerDeviceMap.getSaId().getWorldWideName(), worldWideName)) {
         vResult.addElement(controllerDeviceMap.getUTMDeviceDescriptor());
       }
     }

@@ -827,7 +827,7 @@ public class UTMDevice
 
         UTMDeviceDescriptor utmDevice = null;
 
-        Vector messages = new Vector();
+        Vector devices = new Vector();
 
         int tokenLBA = 0;
         int numIOBlocks = 0;
@@ -868,7 +868,7 @@ public class UTMDevice
                                                     tokenLBA,
                                                     numIOBlocks);
 
-                messages.addElement(utmDevice);
+                devices.addElement(utmDevice);
             }
             else
             {
@@ -881,11 +881,11 @@ public class UTMDevice
             }
         }
 
-        Trace.println(Trace.AGENT, "UTMDevice: There are " + messages.size() + " UTM LUNS");
+        Trace.println(Trace.AGENT, "UTMDevice: There are " + devices.size() + " UTM LUNS");
 
         // get the devices into a UTMDeviceDescriptor[]
-        UTMDeviceDescriptor[] allDevices = new UTMDeviceDescriptor[messages.size()];
-        messages.copyInto(allDevices);
+        UTMDeviceDescriptor[] allDevices = new UTMDeviceDescriptor[devices.size()];
+        devices.copyInto(allDevices);
 
         return allDevices;
     }
@@ -1143,8 +1143,7 @@ public class UTMDevice
 
                 m_UTMDeviceHandle = new UTMDeviceHandle(m_UTMDeviceName, m_Handle);
 
-                UTMDeviceHandle utmDeviceHandleCheck = (UTMDeviceHandle)m_UTMHashTable.put(m_UTMDeviceName,
-                                                                                           m_UTMDeviceHandle);
+                m_UTMHashTable.put(m_UTMDeviceName, m_UTMDeviceHandle);
             }
         }
     }
@@ -1237,7 +1236,7 @@ public class UTMDevice
      * Performs a native write of <i>numblocks</i> blocks starting at
      * <i>lbaNum</i>.
      */
-    public void write(int lbaNum, byte [] returnBuffer, int numblocks)
+    public void write(int lbaNum, byte [] writeBuffer, int numblocks)
     throws IOException
     {
         try
@@ -1248,12 +1247,12 @@ public class UTMDevice
                 {
                     m_Handle = m_UTMDeviceHandle.getDeviceHandle();
 
-                    nativeWrite(m_Handle, lbaNum, returnBuffer, numblocks);
+                    nativeWrite(m_Handle, lbaNum, writeBuffer, numblocks);
                 }
             }
             else
             {
-                nativeWrite(m_Handle, lbaNum, returnBuffer, numblocks);
+                nativeWrite(m_Handle, lbaNum, writeBuffer, numblocks);
             }
         }
         catch (Exception e)
