@@ -637,7 +637,7 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
         // Unicode SAUSR label offset is 107 with the length at 106
-        byte SAUSRLEN = (byte) inquiryData [SAUSRLABELLENGTH_OFFSET];
+        byte SAUSRLEN = inquiryData [SAUSRLABELLENGTH_OFFSET];
         byte[] saLabel = new byte [ SAUSRLEN ];
         for (int i = 0 ; i < SAUSRLEN  ; i++)
         {
@@ -648,7 +648,7 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         if ( ! productid.equals (UNIVERSALXPORT))
         {
           // Unicode label offset is 29 with the length at 28
-          byte LABELLEN = (byte) inquiryData [VOLUSRLABELLENGTH_OFFSET];
+          byte LABELLEN = inquiryData [VOLUSRLABELLENGTH_OFFSET];
           byte[] volLabel = new byte [ LABELLEN ];
           for (int i = 0 ; i < LABELLEN  ; i++)
           {
@@ -667,7 +667,7 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
         lun = DeviceIdentifier.bytesToLong (inquiryData, LUN_OFFSET) ;
 
         // Unicode string offset of 12 with the length at 11.
-        byte STDINQLEN = (byte) inquiryData [VOLUNIQUEIDLENGTH_OFFSET];
+        byte STDINQLEN = inquiryData [VOLUNIQUEIDLENGTH_OFFSET];
         byte [] buff = new byte [ STDINQLEN ];
         int wwnFound = 0 ;
         for (int i = 0 ; i < STDINQLEN ; i++)
@@ -719,51 +719,51 @@ private static boolean performInquiryThruUTM ( UTMDevice myUTMDevice, String dev
 
       if (localDeviceName.length() != 0)
       {
-        args[0] = (Object) (localDeviceName);
-        args[1] = (Object) (saName);
-        args[2] = (Object) (volName);
-        args[3] = (Object) (Long.toString (lun));
-        args[4] = (Object) (wwn);
+        args[0] = localDeviceName;
+        args[1] = saName;
+        args[2] = volName;
+        args[3] = Long.toString (lun);
+        args[4] = wwn;
         if (preferredPathPriority ==  PREFERRED_PATH)
         {
-           args[5] = (Object) (AgentResource.getString("SMDEVICES_OUTPUT_PREFERRED_PATH"));
+           args[5] = AgentResource.getString("SMDEVICES_OUTPUT_PREFERRED_PATH");
         }
         else if (preferredPathPriority == ALT_PATH)
         {
-           args[5] = (Object) (AgentResource.getString("SMDEVICES_OUTPUT_ALT_PATH"));
+           args[5] = AgentResource.getString("SMDEVICES_OUTPUT_ALT_PATH");
         }
         else
         {
-          args[5] = (Object)("");
+          args[5] = "";
         }
         //If UTM do not assign controller ("")
         if (isUniversalXport == 1)
         {
-          args[6] = (Object) ("");
+          args[6] = "";
         }
         else if (slot == CONTROLLER_A_SLOT)
         {
-           args[6] = (Object) (AgentResource.getString("CONTROLLER_A"));
+           args[6] = AgentResource.getString("CONTROLLER_A");
         }
         else // CONTROLLER_B_SLOT
         {
-           args[6] = (Object) (AgentResource.getString("CONTROLLER_B"));
+           args[6] = AgentResource.getString("CONTROLLER_B");
         }
         if (ownership == CLT_OWNED)
         {
-          args[7] = (Object) (AgentResource.getString("OWNED"));
+          args[7] = AgentResource.getString("OWNED");
         }
         else if (ownership == CLT_NOT_OWNED)
         {
-           args[7] = (Object) (AgentResource.getString("NOT_OWNED"));
+           args[7] = AgentResource.getString("NOT_OWNED");
         }
         else if (ownership == OWNER_UNKNOWN)
         {
-           args[7] = (Object) (AgentResource.getString("UNAVAILABLE"));
+           args[7] = AgentResource.getString("UNAVAILABLE");
         }
         else
         {
-           args[7] = (Object) ("");
+           args[7] = "";
         }
 
         AgentServer.displayMessage ( AgentServer.STDOUT, MessageFormat.format (AgentResource.getString("SMDEVICES_OUTPUT"), args));
@@ -951,7 +951,7 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
             Trace.println (Trace.AGENT_DETAIL, "DeviceIdentifier: ");
 
             // Unicode SAUSR label offset is 107 with the length at 106
-            byte SAUSRLEN = (byte) inquiryData [SAUSRLABELLENGTH_OFFSET];
+            byte SAUSRLEN = inquiryData [SAUSRLABELLENGTH_OFFSET];
             saLabel = new byte [ SAUSRLEN ];
             for (int i = 0 ; i < SAUSRLEN  ; i++)
             {
@@ -963,7 +963,7 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
             {
 
               // Unicode label offset is 29 with the length at 28
-              final byte LABELLEN = (byte) inquiryData [VOLUSRLABELLENGTH_OFFSET];
+              final byte LABELLEN = inquiryData [VOLUSRLABELLENGTH_OFFSET];
              volLabel = new byte [ LABELLEN ];
               for (int i = 0 ; i < LABELLEN  ; i++)
               {
@@ -983,7 +983,7 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
             lun = DeviceIdentifier.bytesToLong (inquiryData, LUN_OFFSET) ;
 
               // Unicode string offset of 12 with the length at 11.
-              byte STDINQLEN = (byte) inquiryData [VOLUNIQUEIDLENGTH_OFFSET];
+              byte STDINQLEN = inquiryData [VOLUNIQUEIDLENGTH_OFFSET];
               byte [] buff = new byte [ STDINQLEN ];
               for (int i = 0 ; i < STDINQLEN ; i++)
               {
@@ -1056,51 +1056,51 @@ private static boolean performNativeInquiry ( UTMDevice myUTMDevice, String devi
  {
  }
       Object[] args = new Object[8];
-      args[0] = (Object) (deviceName);
-      args[1] = (Object) saName;
-      args[2] = (Object) volName;
-      args[3] = (Object) Long.toString (lun);
-      args[4] = (Object) (wwn);
+      args[0] = deviceName;
+      args[1] = saName;
+      args[2] = volName;
+      args[3] = Long.toString (lun);
+      args[4] = wwn;
       if (preferredPathPriority ==  PREFERRED_PATH)
       {
-         args[5] = (Object) (AgentResource.getString("SMDEVICES_OUTPUT_PREFERRED_PATH"));
+         args[5] = AgentResource.getString("SMDEVICES_OUTPUT_PREFERRED_PATH");
       }
       else if (preferredPathPriority == ALT_PATH)
       {
-         args[5] = (Object) (AgentResource.getString("SMDEVICES_OUTPUT_ALT_PATH"));
+         args[5] = AgentResource.getString("SMDEVICES_OUTPUT_ALT_PATH");
       }
       else
       {
-         args[5] = (Object)("");
+         args[5] = "";
       }
       //If UTM do not assign controller ("")
       if (isUniversalXport == 1)
       {
-        args[6] = (Object) ("");
+        args[6] = "";
       }
       else if (slot == CONTROLLER_A_SLOT)
       {
-         args[6] = (Object) (AgentResource.getString("CONTROLLER_A"));
+         args[6] = AgentResource.getString("CONTROLLER_A");
       }
       else // CONTROLLER_B_SLOT
       {
-         args[6] = (Object) (AgentResource.getString("CONTROLLER_B"));
+         args[6] = AgentResource.getString("CONTROLLER_B");
       }
       if (ownership == CLT_OWNED)
       {
-        args[7] = (Object) (AgentResource.getString("OWNED"));
+        args[7] = AgentResource.getString("OWNED");
       }
       else if (ownership == CLT_NOT_OWNED)
       {
-         args[7] = (Object) (AgentResource.getString("NOT_OWNED"));
+         args[7] = AgentResource.getString("NOT_OWNED");
       }
       else if (ownership == OWNER_UNKNOWN)
       {
-         args[7] = (Object) (AgentResource.getString("UNAVAILABLE"));
+         args[7] = AgentResource.getString("UNAVAILABLE");
       }
       else
       {
-         args[7] = (Object) ("");
+         args[7] = "";
       }
       AgentServer.displayMessage ( AgentServer.STDOUT, MessageFormat.format (outputFormat , args) );
 
@@ -1116,9 +1116,9 @@ public static String toHexNoSpaces (byte [] in)
          for (int k = 0; k < in.length; k++)
          {
              short ch1 = (short) ((short) (in[k] >> 4) & (short)0x0F);
-             buff.append ( ((String)m_HexTable [ch1] ) );
+             buff.append ( m_HexTable [ch1] );
              short ch2 =  (short) ((short)in[k] & (short)0x0F);
-             buff.append ( (String) m_HexTable [ch2] );
+             buff.append ( m_HexTable [ch2] );
          }
          return buff.toString();
     }
